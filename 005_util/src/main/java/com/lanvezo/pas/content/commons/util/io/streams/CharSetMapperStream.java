@@ -1,0 +1,61 @@
+package com.lanvezo.pas.content.commons.util.io.streams;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Decodes bytes from the wrapped stream with the named charset and hands back one character at a
+ * time.
+ */
+public class CharSetMapperStream extends InputStream
+{
+
+    InputStream in;
+    String set;
+    String converted;
+    byte[] buf;
+
+    public int available() throws IOException
+    {
+        getAvailable();
+        return converted.length();
+    }
+
+    /**
+     * Reads only what in.available() reports, so read() can return -1 before the stream ends.
+     */
+    private void getAvailable() throws IOException
+    {
+        // load all available chars into converted
+        while (in.available() > 0)
+        {
+            int read = in.read(buf);
+            converted += new String(buf, 0, read, set);
+        }  
+    }
+
+    
+    public int read() throws IOException
+    {
+        getAvailable();
+        
+        if (converted.length() == 0)
+        {
+            return -1;
+        }
+        String toReturn = converted.substring(0,1);
+        converted = converted.substring(1, converted.length());
+        // Returns the first byte of the character in the platform default encoding.
+        return toReturn.getBytes()[0];        
+
+    }
+
+    public CharSetMapperStream(InputStream in, String set)
+    {
+        super();
+        this.in = in;
+        this.set = set;
+        buf = new byte[1024];
+        converted = "";
+    }
+}

@@ -1,0 +1,38 @@
+package com.lanvezo.pas.content.commons.util.ssl;
+
+import org.apache.commons.httpclient.protocol.Protocol;
+import org.apache.commons.httpclient.protocol.ProtocolSocketFactory;
+
+public final class DirtySSL {
+    public static void AllowDirtySSL() {
+        AllowDirtySSL(443);
+    }
+
+    public static void AllowDirtySSL(int port) {
+        Protocol easyhttps = new Protocol("https", new EasySSLProtocolSocketFactory(), port);
+        Protocol.registerProtocol("https", easyhttps);
+        /* javax.net.ssl below */
+        XTrustProvider.install();
+        javax.net.ssl.HttpsURLConnection.setDefaultHostnameVerifier(ignoreHostnameDiffs);
+    }
+
+    public static void AllowDirtySSL(String url, String password, int port, boolean trustAllRoots) throws java.net.MalformedURLException {
+        if (!url.contains("http")) {
+            url = "file:" + url;
+        }
+        java.net.URL keystoreUrl = new java.net.URL(url);
+        ProtocolSocketFactory sf = new EasySSLProtocolSocketFactory(keystoreUrl, password, trustAllRoots);
+        Protocol easyhttps = new Protocol("https", sf, port);
+        Protocol.registerProtocol("https", easyhttps);
+        /* javax.net.ssl below */
+        XTrustProvider.install();
+        javax.net.ssl.HttpsURLConnection.setDefaultHostnameVerifier(ignoreHostnameDiffs);
+    }
+
+    private static javax.net.ssl.HostnameVerifier ignoreHostnameDiffs = new javax.net.ssl.HostnameVerifier() {
+        @Override
+        public boolean verify(String urlHostName, javax.net.ssl.SSLSession session) {
+            return true;
+        }
+    };
+}
