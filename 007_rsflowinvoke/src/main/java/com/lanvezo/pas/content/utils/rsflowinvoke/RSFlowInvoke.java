@@ -152,7 +152,7 @@ public class RSFlowInvoke
 				// is returned as the body, not thrown.
 				do
 				{
-					if (retryAttempt > 1)
+					if (retryAttempt > 0)
 					{
 						if (verbose)
 							System.out.println("Retry wait.  Waiting " + retryWait / 1000 + " seconds...");
@@ -196,6 +196,8 @@ public class RSFlowInvoke
 					else
 						url = url.replaceFirst(uri.getHost(), failoverCentrals[failoverAttempt++]);
 
+					// Each server gets the full number of tries.
+					retryAttempt = 0;
 					result = invoke();
 				}
 				else
@@ -281,7 +283,7 @@ public class RSFlowInvoke
 				password = args[++i];
 			else if (args[i].equalsIgnoreCase("-ep"))
 				password = TripleDES.decryptPassword(args[++i]);
-			else if (args[i].equalsIgnoreCase("-v"))
+			else if (args[i].equalsIgnoreCase("-v") || args[i].equalsIgnoreCase("-verbose"))
 				verbose = true;
 			else if (args[i].equalsIgnoreCase("-rc")) {
 				int retryCount = Integer.parseInt(args[++i]);
