@@ -1,5 +1,6 @@
 package com.hp.oo.content.actions.common;
 
+import com.bravetec.webservices.extensions.java.interfaces.IAction;
 import com.bravetec.webservices.extensions.java.interfaces.IActionRegistry;
 import com.bravetec.webservices.extensions.java.interfaces.ISessionContext;
 import com.bravetec.webservices.extensions.java.types.ActionRequest;
@@ -17,7 +18,7 @@ import java.util.Map;
  * Base class for actions. Subclasses override execute(Map) or execute(ctx, Map) and getResults.
  * The three-argument execute converts the request and result types to and from plain string maps.
  */
-public class ActionAdapter extends Constants {
+public class ActionAdapter extends Constants implements IAction {
 	
 	/**
 	 * The default returns an empty result with return code -1, which is the same value as FAILED.

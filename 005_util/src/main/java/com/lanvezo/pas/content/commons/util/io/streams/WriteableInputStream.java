@@ -54,10 +54,13 @@ public class WriteableInputStream extends InputStream
     {
         if (waiting.length() > 0)
         {
-            // Capping at the waiting length means the inherited read() loop takes only waiting
-            // chars and never touches the wrapped stream.
+            // Only waiting chars are served, copied here rather than through read(), which a
+            // subclass may override to read back through this method.
             len = len > waiting.length() ? waiting.length() : len;
-            return super.read(b, offset, len);
+            for (int count = 0; count < len; count++)
+                b[offset + count] = (byte) waiting.charAt(count);
+            waiting = waiting.substring(len);
+            return len;
         }
         else
             return in.read(b, offset, len);

@@ -1,0 +1,26 @@
+package com.bravetec.dharma.commons.util;
+
+/**
+ * Stand-in for the maker's other library: two values held together.
+ */
+public class Pair<F, S>
+{
+    private final F first;
+    private final S second;
+
+    public Pair(F first, S second)
+    {
+        this.first = first;
+        this.second = second;
+    }
+
+    public F getFirst()
+    {
+        return first;
+    }
+
+    public S getSecond()
+    {
+        return second;
+    }
+}
