@@ -1,6 +1,5 @@
 package com.lanvezo.pas.content.commons.util.http;
 
-import java.text.DateFormat;
 import java.util.Date;
 
 import org.apache.commons.httpclient.Cookie;
@@ -20,7 +19,7 @@ public class CookieUtil
     	encoded[2] = c.getDomain();
     	encoded[3] = c.getPath();
     	Date d = c.getExpiryDate();
-    	encoded[4] = (d == null) ? "null" : DateFormat.getDateInstance().format(c.getExpiryDate());
+    	encoded[4] = (d == null) ? "null" : String.valueOf(d.getTime());
     	encoded[5] = "" + c.getSecure();
     	encoded[6] = "" + c.isDomainAttributeSpecified();
     	encoded[7] = "" + c.isPathAttributeSpecified();
@@ -68,7 +67,7 @@ public class CookieUtil
         int version = 0;
         try
         {
-        	expires = "null".equals(encoded[4]) ? null : DateFormat.getDateInstance().parse(encoded[4]);
+        	expires = "null".equals(encoded[4]) ? null : new Date(Long.parseLong(encoded[4]));
             secure = Boolean.parseBoolean(encoded[5]);
             isDomainAttributeSpecified = Boolean.parseBoolean(encoded[6]);
             isPathAttributeSpecified = Boolean.parseBoolean(encoded[7]);
@@ -78,7 +77,7 @@ public class CookieUtil
         {
             throw new Exception("Malformed cookie: "+e.getMessage());
         }
-        Cookie c = new Cookie(name, value, domain, path, expires, secure);
+        Cookie c = new Cookie(domain, name, value, path, expires, secure);
         c.setName(name);
         c.setValue(value);
         c.setDomain(domain);

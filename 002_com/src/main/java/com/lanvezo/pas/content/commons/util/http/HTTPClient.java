@@ -161,7 +161,7 @@ public abstract class HTTPClient<K extends HttpMethodBase>
     
     public static Cookie[] getCookies(ISessionContext sessionContext) throws Exception
     {
-        Object cooks = sessionContext.get("HTTPcookies");
+        Object cooks = (sessionContext == null) ? null : sessionContext.get("HTTPcookies");
         Cookie[] cookies = null;
         if (cooks != null)
         {
@@ -469,9 +469,9 @@ public abstract class HTTPClient<K extends HttpMethodBase>
     {
     	if( url.contains("https://"))
     	{
-    		return new HttpsURL( url );
+    		return new HttpsURL( url.toCharArray() );
     	}
-    	return new HttpURL( url );
+    	return new HttpURL( url.toCharArray() );
     }
     public static String normalizeURL( String url, String startingURL)
     {
@@ -490,7 +490,7 @@ public abstract class HTTPClient<K extends HttpMethodBase>
             		uri = new HttpURL( (HttpURL) parent, (HttpURL) uri);
             	else
             	{
-            		uri = new HttpsURL( url );
+            		uri = new HttpsURL( url.toCharArray() );
             		uri = new HttpsURL( (HttpsURL) parent, (HttpsURL) uri);
             	}
             	
@@ -517,7 +517,6 @@ public abstract class HTTPClient<K extends HttpMethodBase>
                 String current = matcher.group();
                 current = current.replaceAll("^href=\"", "");
                 current = current.replaceAll("\"$", "");
-                current = current.replaceAll("^/", "");
                 current = current.replaceAll("/$", "");
                 if(current.indexOf("javascript:") > -1)
                 {

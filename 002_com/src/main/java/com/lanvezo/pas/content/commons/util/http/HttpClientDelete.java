@@ -141,7 +141,7 @@ public class HttpClientDelete extends HTTPClient<DeleteMethod> implements IActio
     {
         ActionRequest ar = new ActionRequest();
         Map map = new Map();
-        map.add("url", "http://10.51.0.153:8032/test.txt");
+        map.add("url", args.length > 0 ? args[0] : "http://10.51.0.153:8032/test.txt");
 
         ar.setParameters(map);
         HttpClientDelete mw = new HttpClientDelete();

@@ -139,7 +139,7 @@ public class HttpClientGet extends HTTPClient<GetMethod> implements IAction
     {
         ActionRequest ar = new ActionRequest();
         Map map = new Map();
-        map.add("url", "http://192.168.1.42:8888/SiteScope/cgi/go.exe/SiteScope?page=monitor&operation=RefreshMonitor&refresh=true&group=Applications.1&id=8&account=administrator");
+        map.add("url", args.length > 0 ? args[0] : "http://192.168.1.42:8888/SiteScope/cgi/go.exe/SiteScope?page=monitor&operation=RefreshMonitor&refresh=true&group=Applications.1&id=8&account=administrator");
 
         ar.setParameters(map);
         HttpClientGet mw = new HttpClientGet();

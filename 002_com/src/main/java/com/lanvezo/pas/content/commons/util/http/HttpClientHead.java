@@ -151,7 +151,7 @@ public class HttpClientHead extends HTTPClient<HeadMethod> implements IAction
     {
         ActionRequest ar = new ActionRequest();
         Map map = new Map();
-        map.add("url", "http://10.50.0.162");
+        map.add("url", args.length > 0 ? args[0] : "http://10.50.0.162");
 
         ar.setParameters(map);
         HttpClientHead mw = new HttpClientHead();

@@ -169,7 +169,7 @@ implements IAction {
         map.add("valueList", "value1,value2,value3");
         map.add("fileNameList", "file1,file2");
         map.add("fileValueList", "c:\\temp\\file1.txt,c:\\temp\\file2.txt");
-        map.add("url", "http://10.51.0.153:8032/response.asp");
+        map.add("url", args.length > 0 ? args[0] : "http://10.51.0.153:8032/response.asp");
 
         ar.setParameters(map);
         HttpClientMultipartPost mw = new HttpClientMultipartPost();

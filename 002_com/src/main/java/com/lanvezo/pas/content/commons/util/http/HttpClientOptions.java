@@ -139,7 +139,7 @@ public class HttpClientOptions extends HTTPClient<OptionsMethod>
     {
         ActionRequest ar = new ActionRequest();
         Map map = new Map();
-        map.add("url", "http://10.50.0.162/");
+        map.add("url", args.length > 0 ? args[0] : "http://10.50.0.162/");
 
         ar.setParameters(map);
         HttpClientOptions mw = new HttpClientOptions();

@@ -74,7 +74,7 @@ public class HttpClientPostRaw extends HTTPClient<PostMethod> implements IAction
 			//Case is important...
 			String temp = contentType.substring(contentType.indexOf("charset"));
 			if(temp.contains("="))
-				charset = temp.split("=")[1];
+				charset = temp.split("=")[1].split(";")[0].trim();
 			
 		}
 		method.setRequestEntity(new StringRequestEntity(data, null, charset));

@@ -83,7 +83,7 @@ public class HttpClientPut extends HTTPClient<PutMethod> implements IAction
 		ActionRequest ar = new ActionRequest();
 		Map map = new Map();
 		map.add("file", "C:\\temp\\sample.txt");
-		map.add("url", "http://203.0.113.10:8032/test.txt");
+		map.add("url", args.length > 0 ? args[0] : "http://203.0.113.10:8032/test.txt");
 		ar.setParameters(map);
 
 		HttpClientPut mw = new HttpClientPut();

@@ -104,6 +104,8 @@ public class HttpClientTrace extends HTTPClient<TraceMethod> implements IAction 
 	{
 		ActionRequest ar = new ActionRequest();
 		Map map = new Map();
+		if (args.length > 0)
+			map.add("url", args[0]);
 		ar.setParameters(map);
 
 		HttpClientTrace mw = new HttpClientTrace();

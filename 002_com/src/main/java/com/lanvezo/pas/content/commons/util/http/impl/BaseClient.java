@@ -224,7 +224,7 @@ public class BaseClient
 	private static String encodeURL(String url) throws Exception
 	{
 		StringBuilder surl = new StringBuilder();
-		String[] pieces = url.split("/");
+		String[] pieces = url.split("/", -1);
 	
 		surl.append(pieces[0] + "//");
 		
@@ -237,8 +237,7 @@ public class BaseClient
 		String lastPiece = pieces[pieces.length - 1];
 		if(lastPiece.contains("?"))
 		{
-			//a piece starting with '?' is skipped
-			if(lastPiece.indexOf("?") > 0)
+			if(lastPiece.indexOf("?") >= 0)
 			{
 				surl.append(URLEncoder.encode(lastPiece.substring(0, lastPiece.indexOf("?")), "UTF-8") + "?");
 				
@@ -352,7 +351,6 @@ public class BaseClient
 				current = current.replaceAll("\"$", "");
 			
 				//default
-				current = current.replaceAll("^/", "");
 				current = current.replaceAll("/$", "");
 				
 				//if it has the javascript tage, we need to fudge the data
