@@ -1,12 +1,9 @@
 package stubs;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.Charset;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
+import com.bravetec.dharma.commons.util.AbstractChildProcess.ExecResult;
+import com.bravetec.dharma.commons.util.ChildProcess;
 import com.bravetec.webservices.extensions.java.interfaces.IActionRegistry;
 import com.bravetec.webservices.extensions.java.types.ActionRequest;
 import com.bravetec.webservices.extensions.java.types.ActionResult;
@@ -35,56 +32,31 @@ public class LocalActionRegistry implements IActionRegistry
             return result;
         }
 
-        ProcessBuilder builder = new ProcessBuilder("sh", "-c", String.valueOf(inputs.map("command")));
+        String command = String.valueOf(inputs.map("command")).replace("\\", "\\\\").replace("\"", "\\\"");
+        ChildProcess child = new ChildProcess("sh -c \"" + command + "\"", "");
         Object dir = inputs.map("currentDirectory");
         if (dir != null && dir.toString().length() > 0)
-            builder.directory(new File(dir.toString()));
+            child.setCurrentWorkingDirectory(new File(dir.toString()));
         Object timeout = inputs.map("timeout");
+        ExecResult run = child.execute(timeout == null ? 0 : ((Integer) timeout).longValue());
 
-        try
-        {
-            Process process = builder.start();
-            CompletableFuture<String> out = readAll(process.getInputStream());
-            CompletableFuture<String> err = readAll(process.getErrorStream());
-            if (timeout != null && !process.waitFor(((Integer) timeout).longValue(), TimeUnit.MILLISECONDS))
-            {
-                process.destroyForcibly();
-                throw new Exception("The command timed out after " + timeout + " ms");
-            }
-            int exit = process.waitFor();
-
-            if (action.equals(WMI_ACTION))
-            {
-                result.add("StdOut", out.get());
-                result.add("StdErr", err.get());
-                result.setReturnCode(exit);
-            }
-            else
-            {
-                result.add("returnResult", out.get());
-                result.add("commandExitCode", Integer.valueOf(exit));
-                result.setReturnCode(0);
-            }
-        }
-        catch (Exception e)
+        if (run.isTimeout())
         {
             result.setReturnCode(-1);
-            result.setException(e.toString());
+            result.setException("The command timed out after " + timeout + " ms");
+        }
+        else if (action.equals(WMI_ACTION))
+        {
+            result.add("StdOut", run.getStdout());
+            result.add("StdErr", run.getStderr());
+            result.setReturnCode(run.getExitCode());
+        }
+        else
+        {
+            result.add("returnResult", run.getStdout());
+            result.add("commandExitCode", Integer.valueOf(run.getExitCode()));
+            result.setReturnCode(0);
         }
         return result;
-    }
-
-    private static CompletableFuture<String> readAll(InputStream in)
-    {
-        return CompletableFuture.supplyAsync(() -> {
-            try
-            {
-                return new String(in.readAllBytes(), Charset.defaultCharset());
-            }
-            catch (IOException e)
-            {
-                return "";
-            }
-        });
     }
 }

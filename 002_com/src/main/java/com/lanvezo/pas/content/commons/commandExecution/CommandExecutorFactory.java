@@ -18,6 +18,7 @@ public class CommandExecutorFactory {
 		executorMap.put(ICommandExecutor.Type.TELNET, TelnetCommandExecutor.class);
 		executorMap.put(ICommandExecutor.Type.WMI, WMICommandExecutor.class);
 		executorMap.put(ICommandExecutor.Type.HPOM, HPOMCommandExecutor.class);
+		executorMap.put(ICommandExecutor.Type.REXEC, REXECCommandExecutor.class);
 	}
 	
     public static ICommandExecutor getExecutor(String name) 

@@ -86,10 +86,6 @@ class NASConnectTelnetCommandExecutor
           if (start < 0) {
             start = promptChar.lastIndexOf("\r");
           }
-          if (start < 0) {
-            start = 0;
-          }
-
           promptChar = promptChar.substring(start + 1, promptChar.length());
           read = true;
         }

@@ -1,6 +1,5 @@
 package com.lanvezo.pas.content.commons.commandExecution;
 
-import com.hp.oo.content.commons.util.Address;
 import com.bravetec.dharma.commons.exception.DharmaException;
 import com.bravetec.dharma.commons.util.StringUtils;
 import com.bravetec.webservices.extensions.java.interfaces.IActionRegistry;
@@ -92,9 +91,9 @@ public class REXECCommandExecutor implements ICommandExecutor {
             throws UnsupportedOperationException {
         this.host = address.getBareHost();
 
-        if (address.isPortSet()) {
+        if (!address.getPort().isEmpty()) {
             // Without a port in the address, the port stays at RExecClient.DEFAULT_PORT.
-            this.port = address.getPort();
+            this.port = Integer.parseInt(address.getPort());
         }
 
         this.username = username;

@@ -107,7 +107,10 @@ public class LinuxPingCommand extends PingCommand{
 		}else{
 			
 			// The packet and time fields keep the empty strings set up in the PingCommand
-			// constructor.
+			// constructor, but for the loss: a target that does not answer makes ping exit with 1,
+			// and "4 packets transmitted, 0 received, +4 errors, 100% packet loss" still tells it.
+			String loss = extractValue(result.getStandardOutput(false), " received, ", "% packet loss");
+			parsedResults.put(PingCommand.OUTPUT_FIELDS.PERCENTAGE_PACKETS_LOST.name(), loss.substring(loss.lastIndexOf(' ') + 1));
 			parsedResults.put(PingCommand.OUTPUT_FIELDS.ERROR.name(), result.getStandardError(false));
 			parsedResults.put(PingCommand.OUTPUT_FIELDS.RETURN_CODE.name(), "" + getReturnCode());
 		}

@@ -35,6 +35,8 @@ public abstract class PingCommand extends SimpleCommand {
 		TARGET,
 		PACKET_COUNT,
 		PACKET_SIZE,
+		/** "", "4" or "6"; only the Solaris command reads it. */
+		IP_VERSION,
 	}
 	public enum COMMAND_EXECUTOR_TYPE {
 		local, ssh, Telnet, WMI

@@ -64,7 +64,7 @@ public class SolarisPingCommand extends PingCommand {
 			}
 			command=commandString.toString();
 		}else{
-			throw new Exception(INPUT_ARGS.TARGET + " is a required parameter for the " + getCommandName()+
+			throw new Exception(INPUT_ARGS.TARGET + " is a required parameter for the " + getCommanName()+
 					". Please verify that " + INPUT_ARGS.TARGET+ " is specified in the arguments passed in");
 		}
 		

@@ -110,8 +110,9 @@ public class LinuxTraceRouteCommand extends TraceRouteCommand {
 			for (int i = startIndex; i < outputLines.length; i++) {
 				if (!outputLines[i].contains(" * * *")) {
 					String sb = new String(outputLines[i].toCharArray())
-							.replaceAll("ms", "").replaceAll("![A-Z,0-9]", "");
-					String[] lineItems = sb.split("\\s+");
+							.replaceAll(" ms", "").replaceAll("![A-Z,0-9]", "");
+					// One blank in front whatever the hop number's width, so index 0 is always empty.
+					String[] lineItems = (" " + sb.trim()).split("\\s+");
 					times.add(lineItems[4] + " " + lineItems[5] + " "
 							+ lineItems[6]);
 					// Without name resolution the name equals the address, so only the address is

@@ -97,11 +97,11 @@ public class SolarisTraceRouteCommand extends TraceRouteCommand {
 			parsedResults.put(OUTPUT_FIELDS.ADDRESS.name(), value);
 			for (int i = 0; i < outputLines.length; i++) {
 				if (!outputLines[i].contains(" * * *")) { // skip hops that timed out
-					// Removes "ms" and "!" annotations; index 0 is empty for lines starting with
-					// whitespace, leaving the name at 2, "(address)" at 3 and the times at 4 to 6.
+					// Removes " ms" and "!" annotations; with one blank put in front, index 0 is
+					// empty, leaving the name at 2, "(address)" at 3 and the times at 4 to 6.
 					String sb = new String(outputLines[i].toCharArray())
-							.replaceAll("ms", "").replaceAll("![A-Z,0-9]", "");
-					String[] lineItems = sb.split("\\s+");
+							.replaceAll(" ms", "").replaceAll("![A-Z,0-9]", "");
+					String[] lineItems = (" " + sb.trim()).split("\\s+");
 					times.add(lineItems[4] + " " + lineItems[5] + " "
 							+ lineItems[6]);
 					// An unresolved hop repeats its address as the name, so only one copy is kept.

@@ -34,7 +34,8 @@ public class TraceRouteCommandFactory {
 
 	public static ICommand getExecutor(IOSDetector.OS os) throws Exception {
 		// newInstance needs a public no-argument constructor, which each mapped class declares.
-		ICommand command = executorMap.get(os).newInstance();
+		Class<? extends ICommand> commandClass = executorMap.get(os);
+		ICommand command = commandClass == null ? null : commandClass.newInstance();
 		if (command == null) {
 			throw new Exception(PingCommandFactory.class.getName()
 					+ "does not support OS: " + os

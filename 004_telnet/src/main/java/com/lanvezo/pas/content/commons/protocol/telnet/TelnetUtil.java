@@ -134,6 +134,18 @@ public class TelnetUtil {
 		return false;
 	}
 
+	/**
+	 * Logs in looking for any of the given username and password prompts, answering each with
+	 * "\n".
+	 */
+	public static void authenticate(TelnetClient client,
+			WriteableInputStream input, long timeout, String username,
+			String password, String[] usernamePrompt, String[] passwordPrompt,
+			boolean validateLogin, String termType) throws Exception {
+		authenticate(client, input, timeout, username, password, usernamePrompt,
+				passwordPrompt, validateLogin, termType, null);
+	}
+
 	public static void authenticate(TelnetClient client, WriteableInputStream in,
 									long timeout, String username,
 									String password, String[] usernamePrompt,
@@ -218,9 +230,23 @@ public class TelnetUtil {
 		}
 	}
 
-	public static TelnetClient connect(String ip, long timeout, String termType)
+	/**
+	 * Connects to host, which may end in ":port"; the telnet port 23 otherwise.
+	 */
+	public static TelnetClient connect(String host, long timeout, String termType)
 	throws Exception {
-		return connect(ip, 23, timeout, termType);
+		int port = 23;
+		// get the port
+		if (host.contains(":")) {
+			try {
+				port = Integer.parseInt(host.split(":")[1]);
+				host = host.split(":")[0];
+			} catch (Exception ex) {
+				throw new Exception(
+						"Unable to parse hostname. Appears to have invalid port number specified.");
+			}
+		}
+		return connect(host, port, timeout, termType);
 	}
 
 	public static TelnetClient connect(String ip, int port, long timeout, String termType)
