@@ -1,6 +1,7 @@
 package stubs;
 
 import java.io.File;
+import java.io.IOException;
 
 import com.bravetec.dharma.commons.util.AbstractChildProcess.ExecResult;
 import com.bravetec.dharma.commons.util.ChildProcess;
@@ -32,13 +33,11 @@ public class LocalActionRegistry implements IActionRegistry
             return result;
         }
 
-        String command = String.valueOf(inputs.map("command")).replace("\\", "\\\\").replace("\"", "\\\"");
-        ChildProcess child = new ChildProcess("sh -c \"" + command + "\"", "");
         Object dir = inputs.map("currentDirectory");
-        if (dir != null && dir.toString().length() > 0)
-            child.setCurrentWorkingDirectory(new File(dir.toString()));
         Object timeout = inputs.map("timeout");
-        ExecResult run = child.execute(timeout == null ? 0 : ((Integer) timeout).longValue());
+        ExecResult run = shell(String.valueOf(inputs.map("command")),
+            dir == null || dir.toString().length() == 0 ? null : new File(dir.toString()),
+            timeout == null ? 0 : ((Integer) timeout).longValue());
 
         if (run.isTimeout())
         {
@@ -58,5 +57,14 @@ public class LocalActionRegistry implements IActionRegistry
             result.setReturnCode(0);
         }
         return result;
+    }
+
+    /** Runs command with "sh -c" on this machine, in dir (null: here), stopped after timeoutMs when above 0. */
+    public static ExecResult shell(String command, File dir, long timeoutMs) throws IOException
+    {
+        String quoted = command.replace("\\", "\\\\").replace("\"", "\\\"");
+        ChildProcess child = new ChildProcess("sh -c \"" + quoted + "\"", "");
+        child.setCurrentWorkingDirectory(dir);
+        return child.execute(timeoutMs);
     }
 }

@@ -39,7 +39,7 @@ public class WMICommandExecutor implements ICommandExecutor {
         // timeout, are passed as null.
         Map paramsWMIQuery = new Map();
         paramsWMIQuery.add("host", host);
-        paramsWMIQuery.add("command", command);
+        paramsWMIQuery.add("command", arguments.length() > 0 ? command + " " + arguments : command);
         paramsWMIQuery.add("currentDirectory", startDir);
         paramsWMIQuery.add("user", username);
         paramsWMIQuery.add("password", password);

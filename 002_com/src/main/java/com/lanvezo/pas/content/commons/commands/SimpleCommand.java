@@ -141,6 +141,8 @@ public abstract class SimpleCommand implements ICommand {
     	// The subclass builds the full command line, so the executor gets an empty arguments
     	// string.
     	parserArgsAndSetCommand();
+    	// Executors that run through the registry (WMI, HPOM) need it.
+    	commandExecutor.setActionRegistry(actionRegistry);
     	result = commandExecutor.execute(command, "");
         return result.getCompleteOutput(false);
     }

@@ -8,6 +8,8 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import stubs.LocalActionRegistry;
+
 import com.lanvezo.pas.content.commons.commands.ping.LinuxPingCommand;
 import com.lanvezo.pas.content.commons.commands.ping.PingCommandFactory;
 import com.lanvezo.pas.content.commons.commands.ping.SolarisPingCommand;
@@ -48,6 +50,19 @@ public class PingAndTraceRouteTest
         double avg = Double.parseDouble(parsed.get("TRANSMISSION_TIME_AVG"));
         double max = Double.parseDouble(parsed.get("TRANSMISSION_TIME_MAX"));
         assertTrue(min <= avg && avg <= max);
+    }
+
+    @Test
+    public void pingThroughWmiRunsThroughTheRegistry() throws Exception
+    {
+        ICommand ping = new LinuxPingCommand();
+        ping.setExecutorType("wmi");
+        ping.setRemoteCredentials("localhost", "admin", "pw");
+        ping.setActionRegistry(new LocalActionRegistry());
+
+        ping.execute(args("TARGET", "127.0.0.1", "PACKET_COUNT", "1"));
+
+        assertEquals("1", ping.parseOutput().get("PACKETS_RECEIVED"));
     }
 
     @Test
