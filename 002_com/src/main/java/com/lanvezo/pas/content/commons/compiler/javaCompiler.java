@@ -81,21 +81,21 @@ public class javaCompiler extends ActionCompiler {
 	 * classpath.
 	 * 
 	 * @param classPath
-	 * @return the quoted, ';' separated classpath, or "" if there is none
+	 * @return the classpath joined with the system's path separator, or "" if there is none
 	 */
 	private String toClasspathArg(File[] classPath) {
-		// Entries are joined with ';' and wrapped in double quotes, e.g. "/x/a.jar;/x/b.jar". A
-		// null or empty array gives "".
+		// Entries are joined with the path separator, e.g. "/x/a.jar:/x/b.jar" here. The compiler
+		// takes it as one argument, so no quotes. A null or empty array gives "".
 		if (classPath != null && classPath.length != 0) {
 			String cp = "";
 			for (int count = 0; count < classPath.length; count++) {
 				if (count == 0) {
 					cp = classPath[count].getAbsolutePath();
 				} else {
-					cp = cp + ";" + classPath[count].getAbsolutePath();
+					cp = cp + File.pathSeparator + classPath[count].getAbsolutePath();
 				}
 			}
-			return "\"" + cp + "\"";
+			return cp;
 		}
 		return "";
 	}
@@ -126,7 +126,7 @@ public class javaCompiler extends ActionCompiler {
 		}
 		if (!loaded) {
 			String paths[] = System.getProperty("java.class.path")
-					.split(";");
+					.split(File.pathSeparator);
 			for (int count = 0; count < paths.length; count++) {
 				files.add(new File(paths[count]));
 			}

@@ -191,7 +191,7 @@ public class reflectiveInterfaceFactoryBuilder {
 						warnings.add("Interface: " + iFace.getCanonicalName() + " has implementation: " + impl.getName() + " lacking method override for: " + serializeMethodSignature(method));
 					else if(implMethods.length > 1)
 						warnings.add("Interface: " + iFace.getCanonicalName() + " has implementation: " + impl.getName() + " has multiple method overrides for: " + serializeMethodSignature(method));
-					else if(!equal(method.getReturnType(), implMethods[0].getReturnType(), map))
+					else if(!equal(method.getReturnType(), implMethods[0].getReturnType(), map, true))
 						warnings.add("Interface: " + iFace.getCanonicalName() + " has implementation: " + impl.getName() + " with incorrect return type for: " + serializeMethodSignature(method));					
 				}
 			}
@@ -201,16 +201,17 @@ public class reflectiveInterfaceFactoryBuilder {
 	
 	/**
 	 * Every array level of the interface type needs one on the implementation side. The types then
-	 * match directly, or through one of the implementations mapped to the interface type.
+	 * match directly, or through one of the implementations mapped to the interface type. A return
+	 * type may be narrower than the interface's, a parameter type wider.
 	 */
-	private static boolean equal(Class<?> iface, Class<?> impl, Map<Class<?>, List<Class<?>>> map){
+	private static boolean equal(Class<?> iface, Class<?> impl, Map<Class<?>, List<Class<?>>> map, boolean returned){
 		while(iface.isArray()){
 			if(!impl.isArray())
 				return false;
 			iface = iface.getComponentType();
 			impl = impl.getComponentType();
 		}
-		if(AbstractProxyWrapper.argumentsMatch(impl, iface))
+		if(returned ? AbstractProxyWrapper.argumentsMatch(iface, impl) : AbstractProxyWrapper.argumentsMatch(impl, iface))
 			return true;
 		if(map.containsKey(iface)){
 			Iterator<Class<?>> iter = map.get(iface).iterator();
@@ -265,7 +266,7 @@ public class reflectiveInterfaceFactoryBuilder {
 						return false;
 					currMatch = currMatch.getComponentType();					 
 				}
-				if(!equal(iParam, currMatch, map))
+				if(!equal(iParam, currMatch, map, false))
 					return false;
 			}
 			return true;

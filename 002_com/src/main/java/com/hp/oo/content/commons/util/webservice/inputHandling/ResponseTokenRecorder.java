@@ -19,8 +19,7 @@ class ResponseTokenRecorder extends TokenProcessor<ResponseInfo> {
             beginning = beginningStr;
         }
 
-        // The path is split and joined on '|' here, not on the configured delimiter.
-        List<String> partsList = AnalyzerUtils.split(beginning, '|');
+        List<String> partsList = AnalyzerUtils.split(beginning, this.delimiter);
 
         //Check if we're processing an array and if so find the start index
         int arrayContainerOffset = 0; //the number of parts before the first array index
@@ -41,7 +40,7 @@ class ResponseTokenRecorder extends TokenProcessor<ResponseInfo> {
         if (isArray) {
             // For arrays, the key is only the path before the first index, e.g. "Body|list". Every
             // element of that array shares one key, and the last put wins.
-            beginning = AnalyzerUtils.join(partsList.subList(0, arrayContainerOffset), '|');
+            beginning = AnalyzerUtils.join(partsList.subList(0, arrayContainerOffset), this.delimiter);
             // Walks up once for the element itself and once per non-index part after the first
             // index. This reaches the element that contains the array.
             e = e.getParentElement();

@@ -177,7 +177,8 @@ public class SoapTemplateAnalyzer<T> {
 
     private boolean processSimpleType(TokenProcessor op, Map<String, T> inputs, Element element, String beginning) throws Exception {
         // Only attributes whose value is exactly "?" are treated as inputs.
-        for (Attribute att : element.getAttributes()) {
+        for (Object o : element.getAttributes()) {
+            Attribute att = (Attribute) o;
             if (att.getValue().equals("?")) {
                 op.processAttribute(inputs, att, AnalyzerUtils.getInputName(element, beginning, this.delimiter));
             }
