@@ -212,13 +212,14 @@ public class WSSESecurity {
     }
 
     /**
-     * Two passes over the same message: the first adds the token, the second signs. With timestamp
-     * on, each pass's action list gets its own Timestamp prefix.
+     * Two passes over the same message: the first adds the token, the second makes an X.509
+     * signature with the keystore's key. With timestamp on, each pass's action list gets its own
+     * Timestamp prefix.
      */
     public static Message addWSSEUsernameTokenAndX509Signature(Message message, String username, String password, PASSWORD_TYPE passwordType, String keystoreAlias, String aliasPassword, String keystorePassword, String keystoreFile, String keystoreType, boolean timestamp) throws Exception {
 
         message = updateMessage(message, username, password, passwordType, "UsernameToken", null, timestamp);
-        return updateMessage(message, username, password, null, "UsernameTokenSignature", getCryptoProperties(keystoreAlias, aliasPassword, keystorePassword, keystoreFile, keystoreType), timestamp);
+        return updateMessage(message, username, password, null, "Signature", getCryptoProperties(keystoreAlias, aliasPassword, keystorePassword, keystoreFile, keystoreType), timestamp);
     }
 
     public static String addWSSEUsernameTokenAndX509Signature(String xmlTemplate, String username, String password, PASSWORD_TYPE passwordType, String keystoreAlias, String aliasPassword, String keystorePassword, String keystoreFile, String keystoreType, boolean timestamp) throws Exception {
@@ -346,6 +347,10 @@ public class WSSESecurity {
                 // Timestamp goes first in the action list, so it runs before the other actions.
                 actionType = "Timestamp " + actionType;
             }
+
+            // A message from an earlier WSS4J pass holds its content as a one-time stream, which
+            // reading the envelope below would use up; a copy of it can be read again.
+            message = new Message(message.getSOAPPartAsString());
 
             // The ds namespace is declared on the envelope for any signing or encrypting action,
             // and only when it is not already there.
