@@ -1,5 +1,7 @@
 package com.lanvezo.pas.content.commons.util.jar;
 
+import com.lanvezo.pas.content.commons.util.FSUtil;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -74,11 +76,7 @@ public class JarLoader {
 	 */
 	public static File loadFromUberJar(String compositeName, String suffix) throws IOException
 	{
-		String jar = compositeName.substring( compositeName.indexOf( ";" ) + 1 );
-		InputStream inStream = PropsLoader.class.getClassLoader().getResourceAsStream( jar );
-		File out = File.createTempFile( "uberJarLoad", suffix );
-		output( inStream, out, new Date() );
-		return out;
+		return FSUtil.getFileFromResource( compositeName, "uberJarLoad", suffix );
 	}
 	
 	/**
