@@ -33,8 +33,8 @@ public abstract class ActionCompiler {
 	}
 
 	/**
-	 * Ensures parentFolder and each named entry directly under it exist as directories, then
-	 * returns parentFolder itself.
+	 * Ensures parentFolder and the first endAt entries, each nested in the one before, exist as
+	 * directories, then returns the innermost one (parentFolder/a/b for {"a", "b"}).
 	 */
 	public static String createFolders(String parentFolder,
 			String[] subFolders, int endAt) throws Exception {
@@ -43,8 +43,9 @@ public abstract class ActionCompiler {
 			endAt = subFolders.length;
 		}
 
-		for (String subFolder : subFolders) {
-			assertIsFolder(new File(parentFolder, subFolder));
+		for (int count = 0; count < endAt; count++) {
+			parentFolder = parentFolder + File.separator + subFolders[count];
+			assertIsFolder(parentFolder);
 		}
 
 		return parentFolder;

@@ -154,8 +154,8 @@ public class javaCompiler extends ActionCompiler {
 
 		assertIsFolder(sourceFolder);
 		String[] pack = getPackage(javasrc);
-		// createFolders returns sourceFolder, so the source is written as
-		// sourceFolder/ClassName.java.
+		// createFolders returns sourceFolder/a/b for package a.b, so the source is written as
+		// sourceFolder/a/b/ClassName.java.
 		String subFolder = createFolders(sourceFolder, pack, pack.length);
 		String classname = subFolder + File.separator + getClassName(javasrc)
 				+ ".java";

@@ -13,7 +13,7 @@ public class tableProc
 	public static String[][] toTable(String table,String rowDelimiter,String columnDelimiter) throws Exception
 	{
 		table = listProc.normalizeString(table,rowDelimiter);
-		listProc.normalizeDelimiter(rowDelimiter);
+		rowDelimiter = listProc.normalizeDelimiter(rowDelimiter);
 		String[] row = listProc.toArray(table,rowDelimiter);
 		if(row.length == 0)
 		{

@@ -146,14 +146,14 @@ public class PingAndTraceRouteTest
 
         RecordedExecutor trace = new RecordedExecutor("\r\nTracing route to host.example.com [198.51.100.7]\r\n"
             + "over a maximum of 30 hops:\r\n\r\n  1    <1 ms    <1 ms    <1 ms  192.168.0.1\r\n"
-            + "  2     5 ms     4 ms     6 ms  edge.example.net [198.51.100.1]\r\n"
+            + "  2     5 ms     4 ms     6 ms  cms.example.net [198.51.100.1]\r\n"
             + "  3     *        *        *     Request timed out.\r\n"
             + "  4     7 ms     8 ms     7 ms  host.example.com [198.51.100.7]\r\n\r\nTrace complete.\r\n", "", 0);
         parsed = RecordedExecutor.run(new WindowsTraceRouteCommand(), trace, args("TARGET", "host.example.com", "MAX_HOPS", "5"));
 
         assertEquals("tracert -h 5 -w 1000 host.example.com", trace.command);
         assertEquals("198.51.100.7", parsed.get("ADDRESS"));
-        assertEquals("192.168.0.1,edge.example.net [198.51.100.1],host.example.com [198.51.100.7]", parsed.get("HOPS"));
+        assertEquals("192.168.0.1,cms.example.net [198.51.100.1],host.example.com [198.51.100.7]", parsed.get("HOPS"));
         assertEquals("<1 <1 <1,5 4 6,7 8 7", parsed.get("TIMES"));
     }
 

@@ -1,9 +1,12 @@
 package com.lanvezo.pas.content.commons.compiler;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 
 import org.jdom.Element;
 import org.junit.Rule;
@@ -28,6 +31,21 @@ public class ActionCompilerTest
         CompilerResult bad = compiler.Compile("public class Broken {\n int x = \"text\";\n}\n", new File[0], folder.getPath());
         assertFalse(bad.compileSucceeded());
         assertTrue(bad.toString(), bad.toString().contains("incompatible types"));
+    }
+
+    @Test
+    public void aSourceInAPackageIsWrittenAndLoadedFromItsFolders() throws Exception
+    {
+        File folder = tmp.newFolder("src");
+
+        CompilerResult result = ActionCompiler.getInstance("java").Compile(
+            "package demo.pkg;\npublic class Hello {\n public String toString() { return \"hi\"; }\n}\n", new File[0], folder.getPath());
+
+        assertTrue(result.toString(), result.compileSucceeded());
+        try (URLClassLoader loader = new URLClassLoader(new URL[] { folder.toURI().toURL() }))
+        {
+            assertEquals("hi", loader.loadClass("demo.pkg.Hello").getDeclaredConstructor().newInstance().toString());
+        }
     }
 
     @Test

@@ -11,7 +11,7 @@ public class TableAndHtmlTest
     @Test
     public void textBecomesATableAndBack() throws Exception
     {
-        String[][] table = tableProc.toTable("a,b\r\nc,d\r\n", "\n", ",");
+        String[][] table = tableProc.toTable("a,b\r\nc,d\r\n", "\\n", ",");
 
         assertArrayEquals(new String[][] { { "a", "b" }, { "c", "d" } }, table);
         assertEquals("a;b|c;d", tableProc.toString(table, "|", ";"));

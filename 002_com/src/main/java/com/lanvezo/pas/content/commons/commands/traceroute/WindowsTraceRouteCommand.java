@@ -117,7 +117,7 @@ public class WindowsTraceRouteCommand extends TraceRouteCommand {
 						&& !outputLines[i].contains("Request timed out.")) {
 
 					String sb = new String(outputLines[i].toCharArray())
-							.replaceAll("ms", "");
+							.replaceAll(" ms", "");
 					String[] lineItems = sb.split("\\s+");
 					times.add(lineItems[2] + " " + lineItems[3] + " "
 							+ lineItems[4]);

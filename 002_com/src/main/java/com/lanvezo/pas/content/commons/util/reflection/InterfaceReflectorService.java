@@ -84,7 +84,7 @@ public class InterfaceReflectorService {
    */
   public <I, C> I getInstance(Class<I> iFace, Class<C> implementation, Object[] args)
       throws Exception {
-    if (args == null) return getInstance(iFace, implementation);
+    if (args == null) args = new Object[0];
     return getDefinedReflector(iFace, implementation).Constructor(
         args, implementation);
   }

@@ -70,6 +70,7 @@ public class CodegenAndReflectionTest
 
         assertEquals("hello ann", service.getInstance(IGreeter.class, "V1", null).greet("ann"));
         assertEquals("hey bob", service.getInstance(IGreeter.class, "V2", new Object[] { "hey" }).greet("bob"));
+        assertEquals("hello dee", service.getInstance(IGreeter.class, fixtures.v1.Greeter.class, null).greet("dee"));
 
         fixtures.v1.Greeter plain = new fixtures.v1.Greeter();
         IGreeter wrapped = (IGreeter) service.wrap(plain);

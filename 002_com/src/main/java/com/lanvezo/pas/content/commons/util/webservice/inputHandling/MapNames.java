@@ -194,20 +194,21 @@ public class MapNames implements IMapNames {
 	
 	/**
 	 * Three passes. Names equal to a forbidden one get '_' prefixes until free ("url" becomes
-	 * "_url"). Keys containing "=" are left unshortened. Finally '|' is turned into '.'.
+	 * "_url") and keep them. Other keys are shortened, but keys containing "=" are left unshortened. Finally '|' is turned into '.'.
 	 */
 	private void beautify( Map<String, String[]> mapping )
 	{
 		String[] keys = mapping.keySet().toArray( new String[0] );
 		for ( int count = 0; count < keys.length; count++ )
 		{
+			String original = keys[count];
 			while ( forbidden.contains( keys[count] ) )
 			{
 				String newName = "_" + keys[count];
 				mapping.put( newName, mapping.remove( keys[count] ) );
 				keys[count] = newName;
 			}
-			if ( !keys[count].contains( "=" ) )
+			if ( keys[count].equals( original ) && !keys[count].contains( "=" ) )
 			{
 				getBestName( mapping, keys[count] );
 			}

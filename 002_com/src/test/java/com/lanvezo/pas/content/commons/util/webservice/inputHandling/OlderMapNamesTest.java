@@ -26,4 +26,13 @@ public class OlderMapNamesTest
         assertEquals("who sells", names.getDescription("vendor.customer"));
         assertNull(names.getDescription("nothing"));
     }
+
+    @Test
+    public void aNameOfAnOperationInputKeepsItsPrefix()
+    {
+        MapNames names = new MapNames(new TreeMap<String, String>(java.util.Map.of("url", "the address")));
+
+        assertEquals(List.of("_url"), names.getPrettyNames());
+        assertEquals("url=_url", names.getInputMap());
+    }
 }
