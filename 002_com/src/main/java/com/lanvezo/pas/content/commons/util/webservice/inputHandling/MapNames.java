@@ -194,7 +194,8 @@ public class MapNames implements IMapNames {
 	
 	/**
 	 * Three passes. Names equal to a forbidden one get '_' prefixes until free ("url" becomes
-	 * "_url") and keep them. Other keys are shortened, but keys containing "=" are left unshortened. Finally '|' is turned into '.'.
+	 * "_url") and keep them. Other keys are shortened, but keys containing "=" are left
+	 * unshortened. Finally '|' is turned into '.'.
 	 */
 	private void beautify( Map<String, String[]> mapping )
 	{

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.Test;
@@ -30,7 +31,7 @@ public class OlderMapNamesTest
     @Test
     public void aNameOfAnOperationInputKeepsItsPrefix()
     {
-        MapNames names = new MapNames(new TreeMap<String, String>(java.util.Map.of("url", "the address")));
+        MapNames names = new MapNames(new TreeMap<String, String>(Map.of("url", "the address")));
 
         assertEquals(List.of("_url"), names.getPrettyNames());
         assertEquals("url=_url", names.getInputMap());
