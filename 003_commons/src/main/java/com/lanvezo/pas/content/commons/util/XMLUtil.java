@@ -19,11 +19,22 @@ import org.jdom.Element;
 import org.jdom.JDOMException;
 import org.jdom.input.SAXBuilder;
 import org.jdom.output.XMLOutputter;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 public class XMLUtil {
 	public interface XMLElementOperation {
 		public void process(Element e);
 	}
+
+	/**
+	 * Resolves every external entity and DTD to empty text, so no file or URL is read.
+	 */
+	private static final EntityResolver NO_EXTERNAL_ENTITIES = new EntityResolver() {
+		public InputSource resolveEntity(String publicId, String systemId) {
+			return new InputSource(new StringReader(""));
+		}
+	};
 
 	/**
 	 * Depth-first, pre-order: op sees a parent before its children. Recursion depth grows with
@@ -59,10 +70,11 @@ public class XMLUtil {
 	}
 
 	public static org.dom4j.Document translate(Document jdom) throws IOException, DocumentException{
-		// The tree is serialized to text and reparsed by dom4j. No features are set on this
-		// SAXReader.
+		// The tree is serialized to text and reparsed by dom4j, which resolves no external entity
+		// or DTD kept in the tree.
 		StringReader str=new StringReader(write(jdom));
 		SAXReader reader= new SAXReader();
+		reader.setEntityResolver(NO_EXTERNAL_ENTITIES);
 		return reader.read(str);
 	}
 	
@@ -76,9 +88,11 @@ public class XMLUtil {
 	public static Document read(InputStream toRead) throws IOException,
 			JDOMException {
 		SAXBuilder s = new SAXBuilder();
-		// Both kinds of external entity are turned off before building.
+		// Both kinds of external entity are turned off before building. The builder turns general
+		// ones back on to expand entities, so the resolver keeps them from being read.
 		s.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		s.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		s.setEntityResolver(NO_EXTERNAL_ENTITIES);
 		return s.build(toRead);
 	}
 
@@ -87,6 +101,7 @@ public class XMLUtil {
 		SAXBuilder s = new SAXBuilder();
 		s.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		s.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		s.setEntityResolver(NO_EXTERNAL_ENTITIES);
 		StringReader reader = new StringReader(toRead);
 		return s.build(reader);
 	}

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.StringReader;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.jdom.Attribute;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.JDOMException;
+import org.jdom.input.SAXBuilder;
 import org.junit.Test;
 
 import com.lanvezo.pas.content.commons.util.SimpleMatcher;
@@ -34,6 +38,17 @@ public class XMLTest
         assertFalse(XMLUtil.write(doc).contains("note"));
         assertEquals("<a><b>x</b></a>", XMLUtil.stripComments("<a><!--c--><b>x</b></a>").replaceAll("<\\?xml[^>]*>\\s*", "").trim());
         assertEquals("one", XMLUtil.translate(doc).getRootElement().element("item").getText());
+
+        // An external entity is read by neither read nor translate, even when kept in the tree.
+        File secret = File.createTempFile("secret", ".txt");
+        secret.deleteOnExit();
+        Files.write(secret.toPath(), "secret text".getBytes());
+        String withEntity = "<!DOCTYPE a [<!ENTITY ext SYSTEM \"" + secret.toURI() + "\">]><a>&ext;</a>";
+        assertFalse(XMLUtil.write(XMLUtil.read(withEntity)).contains("secret text"));
+        SAXBuilder keepsReferences = new SAXBuilder();
+        keepsReferences.setExpandEntities(false);
+        Document kept = keepsReferences.build(new StringReader(withEntity));
+        assertFalse(XMLUtil.translate(kept).asXML().contains("secret text"));
     }
 
     @Test
