@@ -2,6 +2,7 @@ package com.lanvezo.pas.content.commons.util.http;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -15,6 +16,7 @@ import java.util.Base64;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
@@ -152,6 +154,8 @@ public class HttpAuthAndTransportTest
 
             assertEquals(result.getException(), 0, result.getReturnCode());
             assertEquals("secure", result.map("document"));
+            // Other HTTPS connections in the process keep their hostname check.
+            assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("localhost", null));
         }
         finally
         {

@@ -11,9 +11,8 @@ public final class DirtySSL {
     public static void AllowDirtySSL(int port) {
         Protocol easyhttps = new Protocol("https", new EasySSLProtocolSocketFactory(), port);
         Protocol.registerProtocol("https", easyhttps);
-        /* javax.net.ssl below */
+        /* javax.net.ssl below; its hostname verification stays as it is */
         XTrustProvider.install();
-        javax.net.ssl.HttpsURLConnection.setDefaultHostnameVerifier(ignoreHostnameDiffs);
     }
 
     public static void AllowDirtySSL(String url, String password, int port, boolean trustAllRoots) throws java.net.MalformedURLException {
@@ -24,15 +23,7 @@ public final class DirtySSL {
         ProtocolSocketFactory sf = new EasySSLProtocolSocketFactory(keystoreUrl, password, trustAllRoots);
         Protocol easyhttps = new Protocol("https", sf, port);
         Protocol.registerProtocol("https", easyhttps);
-        /* javax.net.ssl below */
+        /* javax.net.ssl below; its hostname verification stays as it is */
         XTrustProvider.install();
-        javax.net.ssl.HttpsURLConnection.setDefaultHostnameVerifier(ignoreHostnameDiffs);
     }
-
-    private static javax.net.ssl.HostnameVerifier ignoreHostnameDiffs = new javax.net.ssl.HostnameVerifier() {
-        @Override
-        public boolean verify(String urlHostName, javax.net.ssl.SSLSession session) {
-            return true;
-        }
-    };
 }
