@@ -1,6 +1,7 @@
 package com.bravetec.content.properties;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -23,8 +24,8 @@ public final class PropsLoader {
 		
 		// A read failure is only printed. The table is left empty or partly filled instead of
 		// stopping class initialization.
-		try {
-			props.load(PropsLoader.class.getResourceAsStream(strPropType+".properties"));
+		try (InputStream in = PropsLoader.class.getResourceAsStream(strPropType+".properties")) {
+			props.load(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

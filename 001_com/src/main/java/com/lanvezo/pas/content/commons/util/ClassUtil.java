@@ -47,16 +47,8 @@ public class ClassUtil
 
         URL url = c.getProtectionDomain().getCodeSource().getLocation();
 
-        try
-        {
-            // Decodes percent escapes, so /C:/My%20Dir/a.jar becomes /C:/My Dir/a.jar. If decoding
-            // fails, the raw path is returned.
-            return URLDecoder.decode(url.getPath(), "UTF-8");
-        }
-        catch (UnsupportedEncodingException e)
-        {
-            return url.getPath();
-        }
+        // Percent escapes stay, as in /C:/My%20Dir/a.jar; urlToFilePath decodes them once.
+        return url.getPath();
     }
 
     /**
@@ -97,8 +89,8 @@ public class ClassUtil
             
         try
         {
-            // URLDecoder also turns '+' into a space.
-            url = URLDecoder.decode(url, "UTF-8");
+            // A '+' is a plus sign in a file URL, so it is kept rather than made a space.
+            url = URLDecoder.decode(url.replace("+", "%2B"), "UTF-8");
         }
         catch (UnsupportedEncodingException ex)
         {

@@ -215,6 +215,8 @@ public class JarUtil
     public static void addToJar(File jar, File toAdd, boolean addTopLevelDir, String pattern)
             throws IOException
     {
+        // A bare relative name has no parent, so the file is taken by its absolute path.
+        toAdd = toAdd.getAbsoluteFile();
         // create the temporary jar for the creation
         File temp = File.createTempFile("creation", ".jar");
         // The new jar is built in a temporary file and copied over the target only after all
@@ -264,11 +266,23 @@ public class JarUtil
             {
                 if (completed)
                 {
-                    // The old jar is deleted before the temporary file is copied into its place.
+                    // The old jar is set aside before the temporary file is copied into its place,
+                    // and put back when the copy fails.
+                    File old = new File(jar.getPath() + ".old");
                     if (jar.exists())
-                        jar.delete();
+                        jar.renameTo(old);
 
-                    FSUtil.recursiveCopy(temp, jar);
+                    try
+                    {
+                        FSUtil.recursiveCopy(temp, jar);
+                    }
+                    catch (IOException e)
+                    {
+                        jar.delete();
+                        old.renameTo(jar);
+                        throw e;
+                    }
+                    old.delete();
                 }
             }
             finally

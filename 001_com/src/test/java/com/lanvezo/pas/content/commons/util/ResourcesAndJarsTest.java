@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -74,6 +76,19 @@ public class ResourcesAndJarsTest
         File extra = tmp.newFile("extra.txt");
         JarUtil.addToJar(pattern, extra);
         assertEquals(List.of("a/B.class", "extra.txt"), entries(pattern));
+
+        // A file named without a folder, relative to the working directory.
+        File bare = new File("bare-" + System.nanoTime() + ".txt");
+        try
+        {
+            Files.write(bare.toPath(), "bare".getBytes());
+            JarUtil.addToJar(pattern, bare);
+            assertEquals(List.of("a/B.class", bare.getName(), "extra.txt"), entries(pattern));
+        }
+        finally
+        {
+            bare.delete();
+        }
     }
 
     @Test
@@ -127,6 +142,16 @@ public class ResourcesAndJarsTest
 
         assertEquals(List.of("x/y.txt=y", "z.xml=z"), fromJar);
         assertEquals(List.of("y.txt=y", "z.xml=z"), fromDir);
+
+        // A code source that is no valid URI, here for its raw space, is turned into a path by hand.
+        File spaced = tmp.newFolder("with space");
+        String iface = IJarLoaderDefinition.class.getName().replace('.', '/') + ".class";
+        new File(spaced, iface).getParentFile().mkdirs();
+        FSUtil.recursiveCopy(new File(IJarLoaderDefinition.class.getResource("/" + iface).toURI()), new File(spaced, iface));
+        try (URLClassLoader loader = new URLClassLoader(new URL[] { new URL("file:" + spaced.getPath() + "/") }, null))
+        {
+            assertEquals(spaced, new File(JarLoader.getJarFileName(loader.loadClass(IJarLoaderDefinition.class.getName()))));
+        }
     }
 
     private static IJarLoaderDefinition loader(String folder, List<String> loaded)

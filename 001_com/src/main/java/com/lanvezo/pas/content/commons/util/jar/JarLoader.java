@@ -45,6 +45,10 @@ public class JarLoader {
 					// 9 is the length of "jar:file:".
 					jarURLString = jarURLString.substring( 9, jarURLString.length() ); //9 is length for file
 				}
+				else if ( jarURLString.startsWith( "file:" ) )
+				{
+					jarURLString = jarURLString.substring( 5, jarURLString.length() ); //5 is length for file:
+				}
 				else
 				{
 					jarURLString = jarURLString.substring( 4, jarURLString.length() ); //4 is length for jar
@@ -89,17 +93,23 @@ public class JarLoader {
 		if ( !folder.exists() ) folder.mkdirs();
 		newPath.createNewFile();
 		FileOutputStream out = new FileOutputStream( newPath );
-		byte[] buf = new byte[1024];
-		int nRead = 0;
-		// read returns -1 at the end of the stream, which ends the loop; zero-length reads are
-		// skipped.
-		while ( nRead >= 0 )
+		try
 		{
-			nRead = entry.read( buf, 0, buf.length );
-			if ( nRead <= 0 ) continue;
-			out.write( buf, 0, nRead );
+			byte[] buf = new byte[1024];
+			int nRead = 0;
+			// read returns -1 at the end of the stream, which ends the loop; zero-length reads are
+			// skipped.
+			while ( nRead >= 0 )
+			{
+				nRead = entry.read( buf, 0, buf.length );
+				if ( nRead <= 0 ) continue;
+				out.write( buf, 0, nRead );
+			}
 		}
-		out.close();
+		finally
+		{
+			out.close();
+		}
 		newPath.setLastModified( archiveTime.getTime() );
 	}
 	
@@ -176,22 +186,28 @@ public class JarLoader {
 		// A nested jar is first copied out to a temp file, which is deleted once loading finishes.
 		if ( nested ) f = loadFromUberJar( jarPath, loader.getFolderToLoad() );
 		else f = new File( jarPath );
-		// A directory is treated as a development layout, so the loader's folder is appended to
-		// it.
-		if ( f.isDirectory() )
+		try
 		{
-			loadFromDirectory
-			( 
-					new File
-					( 
-							f.getCanonicalPath() + 
-							System.getProperty( "file.separator" ) + 
-							loader.getFolderToLoad()
-					),
-					loader
-			);
+			// A directory is treated as a development layout, so the loader's folder is appended
+			// to it.
+			if ( f.isDirectory() )
+			{
+				loadFromDirectory
+				( 
+						new File
+						( 
+								f.getCanonicalPath() + 
+								System.getProperty( "file.separator" ) + 
+								loader.getFolderToLoad()
+						),
+						loader
+				);
+			}
+			else loadFromJar( f, loader );
 		}
-		else loadFromJar( f, loader );
-		if ( nested ) f.delete();
+		finally
+		{
+			if ( nested ) f.delete();
+		}
 	}
 }

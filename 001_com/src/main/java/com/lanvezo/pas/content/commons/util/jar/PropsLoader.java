@@ -22,7 +22,8 @@ public final class PropsLoader {
     private static Map<String, Map<String, Properties>> props;
 
     public static String get(String fileName, String key){
-        return getProperties(PropsLoader.class, fileName).getProperty(key);
+        Properties properties = getProperties(PropsLoader.class, fileName);
+        return properties == null ? null : properties.getProperty(key);
     }
 
     /**
@@ -49,6 +50,9 @@ public final class PropsLoader {
             map.put(key2, properties);
             props.put(key1, map);
         }
+        // A path with no properties files under the folder gets an empty map of its own.
+        if (!props.containsKey(key1))
+            props.put(key1, new HashMap<String, Properties>());
         return props.get(key1).get(key2);
     }
     private static class PropertiesResourceHandler implements IResourceHandler {

@@ -41,14 +41,16 @@ public class ResourceFetcher {
       f = new File(resourcePath);
     }
 
-    if (f.isDirectory()) {
-      processFolder(new File(f.getCanonicalPath(), relativePath));
-    } else {
-      processArchive(f);  // JAR, ZIP
-    }
-
-    if (nested) {
-      f.delete();
+    try {
+      if (f.isDirectory()) {
+        processFolder(new File(f.getCanonicalPath(), relativePath));
+      } else {
+        processArchive(f);  // JAR, ZIP
+      }
+    } finally {
+      if (nested) {
+        f.delete();
+      }
     }
 
   }
@@ -87,6 +89,10 @@ public class ResourceFetcher {
 
   void processFolder(final File folder) throws IOException {
 
+    // A missing folder holds no files, as an archive without the folder has no entries.
+    if (!folder.isDirectory()) {
+      return;
+    }
     // Recurses into subfolders, so files at any depth are passed to the handler.
     for (final File f: folder.listFiles()) {
 

@@ -35,6 +35,9 @@ public class EnumResolutionTest
     {
         assertEquals("diskFree", PropsLoader.getProperties(getClass(), "disknames").getProperty("DISK_FREE"));
         assertNull(PropsLoader.getProperties(getClass(), "NoSuchTable"));
+        // Neither a jar nor a folder without a Properties folder has any table.
+        assertNull(PropsLoader.getProperties(Test.class, "disknames"));
+        assertNull(PropsLoader.getProperties(PropsLoader.class, "disknames"));
     }
 
     @Test
