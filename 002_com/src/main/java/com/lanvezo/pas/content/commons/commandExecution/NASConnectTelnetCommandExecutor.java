@@ -317,10 +317,8 @@ class NASConnectTelnetCommandExecutor
       if (out.toString().trim().endsWith(prompt)) {
         finished = true;
       } else
-        try {
-          // Polls every 500 ms while the prompt has not appeared.
-          Thread.sleep(500L); } catch (Exception localException) {
-        }
+        // Polls every 500 ms while the prompt has not appeared; an interrupt ends the wait.
+        Thread.sleep(500L);
       // Data arriving after the prompt matched keeps the loop going, so a prompt-like string in
       // mid-output does not end the read early.
       if (in.available() > 0) {
@@ -329,10 +327,14 @@ class NASConnectTelnetCommandExecutor
     }
 
     String output = out.toString().trim();
-    // Removes prompt.length() characters from the end of the trimmed output.
-    output = output.substring(0, output.length() - prompt.length());
+    // Removes the prompt from the end of the trimmed output. Output without it, as after a
+    // timeout, is kept whole and gets the return code -1.
+    boolean prompted = output.endsWith(prompt);
+    if (prompted) {
+      output = output.substring(0, output.length() - prompt.length());
+    }
 
-    SimpleCommandResult result = new SimpleCommandResult(output.trim(), "", Integer.valueOf(0));
+    SimpleCommandResult result = new SimpleCommandResult(output.trim(), "", Integer.valueOf(prompted ? 0 : -1));
     return result;
   }
 }

@@ -179,10 +179,8 @@ class TelnetCommandExecutor implements ICommandExecutor {
             if (out.toString().trim().endsWith(prompt)) {
                 finished = true ;
 
-            } else // Then we sleep for a moment
-            try {
+            } else // Then we sleep for a moment; an interrupt ends the wait
                 Thread.sleep(500 );
-            } catch (Exception e) {}
 
             // Another check, for commands that take longer than 500 ms,
             // and return for a brief instant in between
@@ -196,12 +194,14 @@ class TelnetCommandExecutor implements ICommandExecutor {
         ByteBuffer bb = ByteBuffer.wrap(out.toByteArray());
 
         String output = IOUtil.decodeBytes(bb,Charset.forName(characterSet)).trim();
-        // Cuts prompt.length() characters off the end, so the prompt must be the last thing in the
-        // output.
-        output = output.substring(0,output.length()-prompt.length());
-        // Telnet gives one combined stream, so stderr is always empty and the return code is
-        // always 0.
-        SimpleCommandResult result = new SimpleCommandResult(output.trim(), "",0);
+        // The prompt is cut off the end. Output that does not end with it, as when the command
+        // timed out, is kept whole.
+        boolean prompted = output.endsWith(prompt);
+        if (prompted)
+            output = output.substring(0,output.length()-prompt.length());
+        // Telnet gives one combined stream, so stderr is always empty. The return code is 0, or
+        // -1 when the prompt did not come back.
+        SimpleCommandResult result = new SimpleCommandResult(output.trim(), "", prompted ? 0 : -1);
         
         return result;
     }

@@ -27,8 +27,8 @@ public abstract class ActionCompiler {
 			throw new Exception(folder.getCanonicalPath()
 					+ " already exists, and is not a directory");
 		}
-		if (!folder.exists()) {
-			folder.mkdirs();
+		if (!folder.exists() && !folder.mkdirs()) {
+			throw new Exception("Unable to create the folder " + folder.getCanonicalPath());
 		}
 	}
 

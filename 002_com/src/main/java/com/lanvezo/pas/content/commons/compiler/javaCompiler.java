@@ -10,6 +10,8 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.tools.JavaCompiler;
 import javax.tools.ToolProvider;
@@ -60,13 +62,13 @@ public class javaCompiler extends ActionCompiler {
 	 * returns the name of the class in the passed in javasrc.
 	 * 
 	 * @param javasrc
-	 * @return the name following the first occurrence of "class"
+	 * @return the name following the "class" keyword of the first class declaration
 	 */
 	private static String getClassName(String javasrc) {
-		// Takes the token after the first "class" anywhere in the text, e.g. "public class Foo{"
-		// gives "Foo".
-		javasrc = javasrc.substring(javasrc.indexOf("class")
-				+ "class".length()).trim();
+		// Takes the token after "class" on the first line that declares one, e.g. "public class
+		// Foo{" gives "Foo"; the word in a comment or an import is passed over.
+		Matcher declaration = Pattern.compile("(?m)^[@\\w\\s]*?\\bclass\\s").matcher(javasrc);
+		javasrc = javasrc.substring(declaration.find() ? declaration.end() : 0).trim();
 
 		String split[] = javasrc.split("\\s");
 		String className = split[0];

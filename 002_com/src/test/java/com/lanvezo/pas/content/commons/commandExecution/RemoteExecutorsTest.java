@@ -31,6 +31,13 @@ public class RemoteExecutorsTest
         assertEquals("hi there", result.getStandardOutput(true));
         assertEquals(List.of("tester", "secret", "echo hi there"), server.received);
         server.close();
+
+        // A command that does not give the prompt back in time fails.
+        server = new TestLineServer.Telnet("login: ", "Password: ", StandardCharsets.UTF_8);
+        ICommandExecutor slow = executor("telnet", "localhost:" + server.port(), "tester", "secret");
+        slow.setArgument(ICommandExecutor.Argument.TIMEOUT, 1500);
+        assertEquals(-1, slow.execute("sleep 3; echo", "late").getReturnCode(true));
+        server.close();
     }
 
     @Test
@@ -57,6 +64,11 @@ public class RemoteExecutorsTest
             ICommandResult onDevice = device.execute("echo", "from the device");
             assertEquals("from the device", onDevice.getStandardOutput(true));
             assertEquals(0, onDevice.getReturnCode(true));
+
+            ICommandExecutor slow = executor("nasconnecttelnet", "localhost:" + nas.getLocalPort(), "admin", "pw");
+            slow.setArgument(ICommandExecutor.Argument.NAS_DEVICE, "switch1");
+            slow.setArgument(ICommandExecutor.Argument.TIMEOUT, 1500);
+            assertEquals(-1, slow.execute("sleep 3; echo", "late").getReturnCode(true));
 
             ICommandResult unknown = device.execute("no-such-command-here", "");
             assertEquals(-1, unknown.getReturnCode(true));

@@ -55,7 +55,7 @@ public class ActionCompilerTest
         File jdom = new File(Element.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 
         CompilerResult result = ActionCompiler.getInstance("java").Compile(
-            "import org.jdom.Element;\npublic class UsesJdom {\n Element e = new Element(\"x\");\n}\n", new File[] { jdom, folder },
+            "import org.jdom.Element;\n// a class that holds an element\npublic class UsesJdom {\n Element e = new Element(\"x\");\n}\n", new File[] { jdom, folder },
             folder.getPath());
 
         assertTrue(result.toString(), result.compileSucceeded());

@@ -47,8 +47,8 @@ public class InterfaceExtractor {
 		for(int count = 0; count < methods.length; count++){
 			// getMethods also returns inherited public methods. The declaring-class check keeps
 			// only those declared by source, since inherited ones arrive through the extends
-			// clause.
-			if(Modifier.isPublic(methods[count].getModifiers()) && !Modifier.isStatic(methods[count].getModifiers()) &&  methods[count].getDeclaringClass() == source){
+			// clause. Bridge methods the compiler adds for a narrower return type are left out.
+			if(Modifier.isPublic(methods[count].getModifiers()) && !Modifier.isStatic(methods[count].getModifiers()) &&  methods[count].getDeclaringClass() == source && !methods[count].isBridge()){
 				generated.append("\n\n\t");
 				serializeMethodSignature(methods[count], interfaceMappingRegistry, generated);
 			}

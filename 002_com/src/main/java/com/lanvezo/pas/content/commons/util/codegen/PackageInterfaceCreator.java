@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -78,6 +80,9 @@ public class PackageInterfaceCreator {
 			Class<?> curr = iter.next();
 			// The subpackage layout is mirrored. Wrapping com.a into com.b turns com.a.sub.Foo
 			// into com.b.sub.IFoo.
+			// An anonymous class has no name to give an interface.
+			if (curr.isAnonymousClass())
+				continue;
 			String currPackage = newPackage + curr.getPackage().getName().substring(toWrap.getName().length());
 			String iFace = "I" + curr.getSimpleName();
 			registry.put(curr, currPackage + "." + iFace);
@@ -114,9 +119,10 @@ public class PackageInterfaceCreator {
 		List<Class<?>> found = new LinkedList<Class<?>>();		
 		String name = packageName.replace(".", "/");		
 		// Only packages laid out as directories on the file system can be scanned. A path that
-		// does not exist raises an Error.
+		// does not exist raises an Error. Percent escapes, such as %20 for a space, are decoded;
+		// a '+' stays.
 		URL packLocation = PackageInterfaceCreator.class.getClassLoader().getResource(name);
-		File packFile = new File(packLocation.getFile());
+		File packFile = new File(URLDecoder.decode(packLocation.getFile().replace("+", "%2B"), StandardCharsets.UTF_8));
 		
 		if (!packFile.exists()) {
             throw new Error("Unable to find directory for the given package: " + packageName);

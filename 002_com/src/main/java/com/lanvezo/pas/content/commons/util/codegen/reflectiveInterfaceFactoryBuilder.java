@@ -161,7 +161,7 @@ public class reflectiveInterfaceFactoryBuilder {
 			if(iFace != null){
 				// Each codename must be a constant of a VERSIONS type exposing name() in the code
 				// that receives this factory.
-				builder.append("\tservice.addStandardReflector(" + iFace.getName() + ".class, " + curr.getName() + ".class, VERSIONS." + codename + ".name());\n");
+				builder.append("\tservice.addStandardReflector(" + iFace.getCanonicalName() + ".class, " + curr.getCanonicalName() + ".class, VERSIONS." + codename + ".name());\n");
 			}
 		}
 	}

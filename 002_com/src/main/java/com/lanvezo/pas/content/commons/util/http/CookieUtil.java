@@ -59,7 +59,7 @@ public class CookieUtil
         String value = encoded[1];
         String domain = encoded[2];
         String path = encoded[3];
-        String comment = encoded[9];
+        String comment = "null".equals(encoded[9]) ? null : encoded[9];
         Date expires = null;
         boolean secure = false;
         boolean isDomainAttributeSpecified = false;

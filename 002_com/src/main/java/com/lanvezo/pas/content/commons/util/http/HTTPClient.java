@@ -529,7 +529,8 @@ public abstract class HTTPClient<K extends HttpMethodBase>
                     continue;
                 }
                 current = normalizeURL(current, startingURL);
-                if (!urls.contains(current))
+                // normalizeURL gives "" for a link it cannot resolve, which is left out.
+                if (current.length() > 0 && !urls.contains(current))
                 {
                     urls.add(current);
                 }

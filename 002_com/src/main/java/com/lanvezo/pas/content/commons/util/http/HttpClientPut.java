@@ -11,6 +11,7 @@ import com.lanvezo.pas.content.commons.util.StringUtils;
 
 import java.io.FileInputStream;
 
+import org.apache.commons.httpclient.methods.ByteArrayRequestEntity;
 import org.apache.commons.httpclient.methods.PutMethod;
 
 public class HttpClientPut extends HTTPClient<PutMethod> implements IAction
@@ -73,7 +74,11 @@ public class HttpClientPut extends HTTPClient<PutMethod> implements IAction
 		String fileStr = StringUtils.resolveString(parameters, "file");
 		if(fileStr != null && fileStr.compareTo("") != 0)
 		{
-			method.setRequestBody(new FileInputStream(fileStr));
+			// The file is read whole, as the request needs its length, and closed at once.
+			try (FileInputStream in = new FileInputStream(fileStr))
+			{
+				method.setRequestEntity(new ByteArrayRequestEntity(in.readAllBytes()));
+			}
 		}
 
 	}	

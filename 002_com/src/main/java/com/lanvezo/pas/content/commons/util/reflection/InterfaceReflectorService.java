@@ -30,10 +30,11 @@ public class InterfaceReflectorService {
 
   public <I, C> IInterfaceWrapper<? extends I, C> getDefinedReflector(
       Class<I> iFace, Class<C> c) throws UndefinedReflectionRequestException {
-    // Throws rather than returning null, so callers need no null check.
+    // Throws rather than returning null, so callers need no null check. c is null for a version
+    // with no implementation.
     if (graph.getNode(iFace, c) == null) { throw new UndefinedReflectionRequestException(
         "No wrappers defined for interface: " + iFace.getCanonicalName()
-            + "  and class: " + c.getCanonicalName()); }
+            + "  and class: " + (c == null ? null : c.getCanonicalName())); }
     return graph.getNode(iFace, c);
   }
 

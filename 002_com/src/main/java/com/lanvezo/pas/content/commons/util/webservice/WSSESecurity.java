@@ -213,12 +213,12 @@ public class WSSESecurity {
 
     /**
      * Two passes over the same message: the first adds the token, the second makes an X.509
-     * signature with the keystore's key. With timestamp on, each pass's action list gets its own
-     * Timestamp prefix.
+     * signature with the keystore's key. With timestamp on, only the second pass adds the
+     * Timestamp, since a security header holds one.
      */
     public static Message addWSSEUsernameTokenAndX509Signature(Message message, String username, String password, PASSWORD_TYPE passwordType, String keystoreAlias, String aliasPassword, String keystorePassword, String keystoreFile, String keystoreType, boolean timestamp) throws Exception {
 
-        message = updateMessage(message, username, password, passwordType, "UsernameToken", null, timestamp);
+        message = updateMessage(message, username, password, passwordType, "UsernameToken", null, false);
         return updateMessage(message, username, password, null, "Signature", getCryptoProperties(keystoreAlias, aliasPassword, keystorePassword, keystoreFile, keystoreType), timestamp);
     }
 
@@ -264,7 +264,8 @@ public class WSSESecurity {
     }
 
     public static Message addWSSEUsernameTokenAndEncrypt(Message message, String username, String password, PASSWORD_TYPE passwordType, String keystoreAlias, String aliasPassword, String keystorePassword, String keystoreFile, String keystoreType, boolean timestamp) throws Exception {
-        message = updateMessage(message, username, password, passwordType, "UsernameToken", null, timestamp);
+        // The Timestamp is added once, by the second pass.
+        message = updateMessage(message, username, password, passwordType, "UsernameToken", null, false);
         return updateMessage(message, username, password, null, "Encrypt Signature", getCryptoProperties(keystoreAlias, aliasPassword, keystorePassword, keystoreFile, keystoreType), timestamp);
     }
 

@@ -21,6 +21,7 @@ import com.lanvezo.pas.content.commons.util.reflection.evaluators.DefaultEvaluat
 import com.lanvezo.pas.content.commons.util.reflection.evaluators.ParamCountEvaluator;
 import com.lanvezo.pas.content.commons.util.reflection.evaluators.RegexEvaluator;
 import com.lanvezo.pas.content.commons.util.reflection.evaluators.ReturnTypeEvaluator;
+import com.lanvezo.pas.content.commons.util.reflection.interfaceReflection.UndefinedReflectionRequestException;
 
 import fixtures.iface.IGreeter;
 
@@ -44,6 +45,9 @@ public class CodegenAndReflectionTest
         Map<Class<?>, String> registry = new HashMap<Class<?>, String>();
         String extracted = InterfaceExtractor.extract("api", "IOne", fixtures.v1.Greeter.class, registry);
         assertTrue(extracted, extracted.contains("public java.lang.String name("));
+        // StringBuilder's append(String) narrows its super class's, so the compiler adds a bridge.
+        String narrowed = InterfaceExtractor.extract("api", "IBuilder", StringBuilder.class, registry);
+        assertEquals(narrowed, 1, narrowed.split(" append\\(java.lang.String arg0\\)").length - 1);
     }
 
     @Test
@@ -77,6 +81,25 @@ public class CodegenAndReflectionTest
         assertEquals("hello cy", wrapped.greet("cy"));
         assertSame(plain, service.unwrap(wrapped, "V1"));
         assertSame(fixtures.v2.Greeter.class, service.unwrap(IGreeter.class, "V2"));
+
+        try
+        {
+            service.getInstance(IGreeter.class, "V9", null);
+            assertTrue("expected no implementation for V9", false);
+        }
+        catch (UndefinedReflectionRequestException expected)
+        {
+        }
+        // What the wrapped object throws reaches the caller as it was thrown.
+        service.addStandardReflector(CharSequence.class, String.class, "V1");
+        try
+        {
+            service.getInstance(CharSequence.class, "abc").charAt(5);
+            assertTrue("expected the index to be refused", false);
+        }
+        catch (StringIndexOutOfBoundsException expected)
+        {
+        }
     }
 
     @Test

@@ -12,12 +12,15 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.commons.httpclient.Cookie;
+import org.apache.commons.httpclient.methods.GetMethod;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.bravetec.webservices.extensions.java.types.ActionResult;
+import com.lanvezo.pas.content.commons.util.http.impl.BaseClient;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -232,6 +236,8 @@ public class HttpActionsTest
         assertEquals("PUT", requests.get(0).method);
         assertEquals(4, requests.get(0).body.length);
         assertEquals('x', requests.get(0).body[3]);
+        for (File open : new File("/proc/self/fd").listFiles())
+            assertFalse("the file is still open", open.getCanonicalPath().equals(file.getCanonicalPath()));
     }
 
     @Test
@@ -302,6 +308,11 @@ public class HttpActionsTest
         String cookies = requests.get(1).headers.getFirst("Cookie");
         assertTrue(cookies, cookies.contains("sid=abc123"));
         assertTrue(cookies, cookies.contains("empty="));
+
+        // A client made with cookies sends them from its first request.
+        BaseClient client = new BaseClient(new Cookie[] { new Cookie("localhost", "pre", "set", "/", null, false) });
+        client.execute(new GetMethod(base + "/pre"), new URL(base + "/pre"), "", "", -1);
+        assertEquals("pre=set", requests.get(2).headers.getFirst("Cookie"));
     }
 
     @Test

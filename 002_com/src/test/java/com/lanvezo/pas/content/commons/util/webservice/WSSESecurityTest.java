@@ -89,6 +89,7 @@ public class WSSESecurityTest
         assertTrue(signed, signed.contains("<wsse:Username>signer</wsse:Username>"));
         assertTrue(signed.contains(X509));
         assertTrue(signed.contains("<ds:SignatureValue>"));
+        assertEquals(1, signed.split("<wsu:Timestamp").length - 1);
     }
 
     @Test
@@ -99,6 +100,7 @@ public class WSSESecurityTest
         assertTrue(encrypted, encrypted.contains("<wsse:Username>signer</wsse:Username>"));
         assertTrue(encrypted.contains("<xenc:EncryptedData"));
         assertFalse(encrypted.contains("ACME"));
+        assertEquals(1, encrypted.split("<wsu:Timestamp").length - 1);
     }
 
     @Test

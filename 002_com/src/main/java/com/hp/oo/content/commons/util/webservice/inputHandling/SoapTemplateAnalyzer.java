@@ -246,11 +246,12 @@ public class SoapTemplateAnalyzer<T> {
                     }
                 }
             } else {
-                // Index 0 fills the template element. Later indices fill clones, which are
-                // appended at the end of the parent's content in ascending order. Indices are used
-                // as given, so inputs 0 and 5 yield two elements.
+                // Index 0 fills the template element. Later indices fill clones of the element as
+                // it was before filling, which are appended at the end of the parent's content in
+                // ascending order. Indices are used as given, so inputs 0 and 5 yield two elements.
+                Element unfilled = (Element) found.clone();
                 for (int count = 0; count < inputs.size(); count++) {
-                    Element toFill = (count == 0 ? found : (Element) found.clone());
+                    Element toFill = (count == 0 ? found : (Element) unfilled.clone());
                     String processBegin = beginning + this.delimiter + inputs.get(count);
                     if (this.isSimple(found)) {
                         initialized |= this.processSimpleType(op, inputMap, toFill, processBegin);
@@ -275,7 +276,9 @@ public class SoapTemplateAnalyzer<T> {
         while (entries.hasNext()) {
             String name = entries.next();
             if (name.startsWith(baseName)) {
-                if (name.contains(inName)) {
+                // Only this element's name counts, not one that contains it, such as "itemList"
+                // for "item".
+                if ((name + delimiter).contains(delimiter + inName + delimiter)) {
                     // The text after the base supplies the index, e.g. "3|item|x" gives 3. A name
                     // whose text does not start with a digit is skipped.
                     String end = name.substring(baseName.length(), name.length());

@@ -36,6 +36,7 @@ public class BaseClient
 	{
 		client.setState(new HttpState());
 		client.getState().setCookiePolicy(0);
+		SetCookies(cookies);
 	}
 	
 	public void SetCookies(Cookie[] cookies)

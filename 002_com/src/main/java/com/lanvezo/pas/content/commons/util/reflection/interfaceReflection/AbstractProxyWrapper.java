@@ -139,16 +139,17 @@ public abstract class AbstractProxyWrapper<I, C> implements IInterfaceWrapper<I,
 
 
     /**
-     * Joins the runtime class names with commas, e.g. "java.lang.String,java.lang.Integer". An
-     * empty array gives "".
+     * Joins the runtime class names with commas, e.g. "java.lang.String,java.lang.Integer", and
+     * "null" for a null value. An empty array gives "".
      */
     private static String toTypeString(Object[] params) {
         String serialized = "";
         for (int count = 0; count < params.length; count++) {
+            String type = params[count] == null ? "null" : params[count].getClass().getName();
             if (count == 0)
-                serialized = params[count].getClass().getName();
+                serialized = type;
             else
-                serialized = serialized + "," + params[count].getClass().getName();
+                serialized = serialized + "," + type;
         }
         return serialized;
     }

@@ -72,9 +72,11 @@ public class ReflectionGraph {
 
 
     public <I, C> IInterfaceWrapper<I, C> findReflector(I instance) {
-        // Keyed by the runtime class of instance. An entry is created for that class if it has
-        // none.
-        wrappedInterface<I> wrapped = (wrappedInterface<I>) getiFaceMap(instance.getClass());
+        // Keyed by the runtime class of instance. A class registered as no interface has no
+        // entry, and none is made for it.
+        wrappedInterface<I> wrapped = (wrappedInterface<I>) iFaceMap.get(instance.getClass());
+        if (wrapped == null)
+            return null;
         Collection<MapperClassPair<I, ?>> list = wrapped.getImplementations();
 
         Iterator<MapperClassPair<I, ?>> iter = list.iterator();
@@ -199,9 +201,11 @@ public class ReflectionGraph {
 
     /**
      * Tries the exact pair first, then searches sub-interfaces, so a wrapper registered for a more
-     * specific interface can serve a request for its parent.
+     * specific interface can serve a request for its parent. A null impl yields null.
      */
     public <I, C> IInterfaceWrapper<I, C> getNode(Class<I> iFace, Class<C> impl) {
+        if (impl == null)
+            return null;
         IInterfaceWrapper<I, C> found = getNode(new MapperClassPair<I, C>(iFace, impl));
         if (found == null) {
             inheritanceChain<I> chain = getChain(iFace, false);
@@ -255,9 +259,11 @@ public class ReflectionGraph {
 
 
     /**
-     * Precondition: iFace has been registered through addNode.
+     * Precondition: iFace has been registered through addNode. A version with no implementation
+     * gives null.
      */
     public <I, C> IInterfaceWrapper<I, C> getNode(Class<I> iFace, String version) {
-        return (IInterfaceWrapper<I, C>) getNode(iFaceMap.get(iFace).getImplementation(version));
+        MapperClassPair<I, C> pair = (MapperClassPair<I, C>) iFaceMap.get(iFace).getImplementation(version);
+        return pair == null ? null : getNode(pair);
     }
 }

@@ -61,8 +61,8 @@ public class SimpleProxyWrapper<I, C> extends AbstractProxyWrapper<I, C> {
 
         /**
          * Returns a new array of wrappers for impl's elements. Nested arrays recurse on the
-         * component type, and null elements of a non-array iFace stay null. Any failure, including
-         * one in a recursive call, is rethrown as InvocationTargetException.
+         * component type, and null elements, rows of a nested array among them, stay null. Any
+         * failure, including one in a recursive call, is rethrown as InvocationTargetException.
          */
         public <J, K> J[] fixArray(Class<J> iFace, K[] impl) throws InvocationTargetException {
             try {
@@ -83,7 +83,7 @@ public class SimpleProxyWrapper<I, C> extends AbstractProxyWrapper<I, C> {
                     objects = (J[]) Array.newInstance(iFace, impl.length);
                 }
                 for (int count = 0; count < objects.length; count++) {
-                    if (iFace.isArray()) {
+                    if (iFace.isArray() && impl[count] != null) {
                         if (impl[count].getClass().isArray())
                             objects[count] = (J) fixArray(iFace.getComponentType(), (Object[]) impl[count]);
                         else
@@ -116,8 +116,7 @@ public class SimpleProxyWrapper<I, C> extends AbstractProxyWrapper<I, C> {
          * unwrapped parameter types so that the matching overload on the base implementation (wrapped) is invoked.
          */
         public Object invoke(Object proxy, final Method method, Object[] args)
-                throws NoSuchMethodException, IllegalAccessException,
-                InvocationTargetException {
+                throws Throwable {
 
 
             //unwrap the arguments for the version of the reflector
@@ -153,6 +152,10 @@ public class SimpleProxyWrapper<I, C> extends AbstractProxyWrapper<I, C> {
             Object o = null;
             try {
                 o = ReflectionUtil.invokeMethod(evaluator, (C) toWrap, unWrapped);
+            }
+            // What the wrapped method throws reaches the caller as it was thrown.
+            catch (InvocationTargetException e) {
+                throw e.getTargetException();
             }
             //if we cant find a matching method just throw a no suchmethodexception
             catch (java.lang.NoSuchMethodException e) {

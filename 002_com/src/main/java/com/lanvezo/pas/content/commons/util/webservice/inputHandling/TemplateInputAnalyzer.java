@@ -225,8 +225,9 @@ public class TemplateInputAnalyzer
 	
 	private boolean convertInputNumber ( String name, String base, String inName ) throws Exception
 	{
-		// inName may match anywhere after the prefix, not only right after it.
-		if ( name.startsWith( base ) && name.contains( inName ) )
+		// inName may match anywhere after the prefix, not only right after it, but only as a whole
+		// part: "itemList" is not "item".
+		if ( name.startsWith( base ) && ( name + "|" ).contains( "|" + inName + "|" ) )
 		{
 			return true;
 		}
@@ -247,7 +248,9 @@ public class TemplateInputAnalyzer
 				String end = name.substring( baseName.length() , name.length() );
 				try
 				{
-					inputs.add( getLeadingInt( end ) );
+					// Each index is taken once, however many fields it has.
+					int index = getLeadingInt( end );
+					if ( !inputs.contains( index ) ) inputs.add( index );
 				}
 				catch ( NumberFormatException e )
 				{ // ignore it, was probably some non integer type at the baseName indicator.
@@ -301,9 +304,11 @@ public class TemplateInputAnalyzer
 			}
 			else
 			{
+				// Copies are made from the element as it was before the first index filled it.
+				Element unfilled = (Element)found.clone();
 				for ( int count = 0; count < inputs.size(); count++ )
 				{
-					Element toFill = count == 0 ? found : (Element)found.clone();
+					Element toFill = count == 0 ? found : (Element)unfilled.clone();
 					// Each copy is filled under the path beginning|index, e.g. "Body|2|item".
 					String processBegin = beginning + "|" + inputs.get( count );
 					

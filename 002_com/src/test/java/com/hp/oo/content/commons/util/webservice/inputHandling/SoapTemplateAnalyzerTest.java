@@ -62,6 +62,18 @@ public class SoapTemplateAnalyzerTest
         assertTrue(filled.contains("<web:item><web:sku>A1</web:sku><web:qty>2</web:qty></web:item>"
             + "<web:item><web:sku>B2</web:sku><web:qty>5</web:qty></web:item>"));
         assertFalse(new SoapTemplateAnalyzer<String>(false, '|').fillInputs(REQUEST, values, false).contains("<!--<note />-->"));
+
+        // Later copies start from the unfilled element, and a sibling array whose name holds
+        // "item" adds no copy of item.
+        String twoArrays = REQUEST.replace("<web:sku>?</web:sku>", "<web:sku unit=\"?\">?</web:sku>")
+            .replace("</web:order>", "<!--Zero or more repetitions:--><web:itemNote>?</web:itemNote></web:order>");
+        values.put("order|0|item|sku|unit", "pcs");
+        values.put("order|1|item|sku|unit", "kg");
+        values.put("order|3|itemNote", "fragile");
+        String both = new SoapTemplateAnalyzer<String>(false, '|').fillInputs(twoArrays, values, true);
+        assertTrue(both, both.contains("<web:sku unit=\"kg\">B2</web:sku>"));
+        assertEquals(2, both.split("<web:item>").length - 1);
+        assertTrue(both.contains("<web:itemNote>fragile</web:itemNote>"));
     }
 
     @Test
