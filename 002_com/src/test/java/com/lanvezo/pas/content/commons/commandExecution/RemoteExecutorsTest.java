@@ -7,7 +7,10 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import org.apache.commons.net.telnet.TelnetClient;
 import org.junit.Test;
+
+import com.lanvezo.pas.content.commons.protocol.telnet.TelnetUtil;
 
 import stubs.LocalActionRegistry;
 import stubs.NasProxyServer;
@@ -37,6 +40,15 @@ public class RemoteExecutorsTest
         ICommandExecutor slow = executor("telnet", "localhost:" + server.port(), "tester", "secret");
         slow.setArgument(ICommandExecutor.Argument.TIMEOUT, 1500);
         assertEquals(-1, slow.execute("sleep 3; echo", "late").getReturnCode(true));
+        server.close();
+
+        // The stream for the default terminal type takes a login.
+        server = new TestLineServer.Telnet("login: ", "Password: ", StandardCharsets.UTF_8);
+        TelnetClient client = TelnetUtil.connect("localhost:" + server.port(), 5000, "ASCII");
+        TelnetUtil.authenticate(client, new TelnetUtil().getInputStream(client, "ASCII"), 5000, "tester", "secret", "", "", true, "ASCII");
+        assertEquals(List.of("tester", "secret"), server.received);
+        TelnetUtil.send(client, "true\n");
+        client.disconnect();
         server.close();
     }
 

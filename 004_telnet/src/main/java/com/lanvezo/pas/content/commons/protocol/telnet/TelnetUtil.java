@@ -64,6 +64,10 @@ public class TelnetUtil {
 		else if (termType.toLowerCase().equals("w2k")) {
 			toRet = new Win2kMapperStream(in);
 		}
+		else {
+			// Any other type, such as the default ASCII, is read as it comes.
+			toRet = new WriteableInputStream(in);
+		}
 		return (WriteableInputStream)toRet;
 	}
 
