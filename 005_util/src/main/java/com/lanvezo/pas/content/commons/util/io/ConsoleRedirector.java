@@ -66,6 +66,9 @@ class ConsoleRedirector
       }
 
     initPrintStream(  );
+    // A file that cannot be opened leaves the console as it is.
+    if( out == null )
+      return;
 
     System.setOut( out );
     // Both streams share one buffered writer, so stdout and stderr text lands in write order.

@@ -40,5 +40,18 @@ public class ConsoleRedirectorTest
         assertSame(err, System.err);
         assertEquals("to out\nto err\n", new String(Files.readAllBytes(log.toPath())).replace("\r", ""));
         assertEquals("earlier run\n", new String(Files.readAllBytes(new File(tmp.getRoot(), "console.log.1").toPath())));
+
+        // A file that cannot be made leaves the console as it was.
+        try
+        {
+            new ConsoleRedirector(new File(tmp.getRoot(), "no/such/folder.log")).redirect();
+            assertSame(out, System.out);
+            assertSame(err, System.err);
+        }
+        finally
+        {
+            System.setOut(out);
+            System.setErr(err);
+        }
     }
 }

@@ -23,6 +23,7 @@ public class CharSetMapperStream extends InputStream
 
     /**
      * Reads only what in.available() reports, so read() can return -1 before the stream ends.
+     * converted holds the decoded text in the platform default encoding, one byte a char.
      */
     private void getAvailable() throws IOException
     {
@@ -30,7 +31,7 @@ public class CharSetMapperStream extends InputStream
         while (in.available() > 0)
         {
             int read = in.read(buf);
-            converted += new String(buf, 0, read, set);
+            converted += new String(new String(buf, 0, read, set).getBytes(), "ISO-8859-1");
         }  
     }
 
@@ -45,8 +46,8 @@ public class CharSetMapperStream extends InputStream
         }
         String toReturn = converted.substring(0,1);
         converted = converted.substring(1, converted.length());
-        // Returns the first byte of the character in the platform default encoding.
-        return toReturn.getBytes()[0];        
+        // Returns the next byte of the text in the platform default encoding, from 0 to 255.
+        return toReturn.charAt(0);        
 
     }
 

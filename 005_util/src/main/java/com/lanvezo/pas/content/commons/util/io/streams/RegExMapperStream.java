@@ -27,7 +27,8 @@ public abstract class RegExMapperStream extends WriteableInputStream
       {
           // Goes through WriteableInputStream, so text added with addWaiting() is filtered too.
           int read = super.read(buf);
-          String raw = new String(buf, 0, read);
+          // One char a byte, so every byte comes back out of read() as it came in.
+          String raw = new String(buf, 0, read, "ISO-8859-1");
           // Matches are found per chunk of up to 1024 bytes, so a sequence split across two reads
           // stays.
           String[] split = raw.split(getRegEx());
@@ -49,7 +50,7 @@ public abstract class RegExMapperStream extends WriteableInputStream
       }
       String toReturn = converted.substring(0,1);
       converted = converted.substring(1, converted.length());
-      return toReturn.getBytes()[0];
+      return toReturn.charAt(0);
   }
 
   public RegExMapperStream(InputStream in)

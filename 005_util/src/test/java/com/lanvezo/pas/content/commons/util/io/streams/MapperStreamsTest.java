@@ -31,9 +31,9 @@ public class MapperStreamsTest
     @Test
     public void ansiCodesAreStripped() throws Exception
     {
-        ANSIStripMapperStream in = new ANSIStripMapperStream(text("\u001B[1;32mgreen\u001B[0m done", "US-ASCII"));
+        ANSIStripMapperStream in = new ANSIStripMapperStream(text("\u001B[1;32mgrün\u001B[0m done", "UTF-8"));
 
-        assertEquals("\n\ngreen\n done", IOUtil.read(in));
+        assertEquals("\n\ngrün\n done", IOUtil.read(in));
     }
 
     @Test
@@ -48,9 +48,9 @@ public class MapperStreamsTest
     @Test
     public void charsetMapperDecodesTheNamedCharset() throws Exception
     {
-        CharSetMapperStream in = new CharSetMapperStream(text("abc", "UTF-16BE"), "UTF-16BE");
+        CharSetMapperStream in = new CharSetMapperStream(text("abç", "UTF-16BE"), "UTF-16BE");
 
-        assertEquals("abc", IOUtil.read(in));
+        assertEquals("abç", IOUtil.read(in));
         assertEquals(-1, in.read());
     }
 }
