@@ -1,6 +1,7 @@
 package com.lanvezo.pas.content.commons.util.codegen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +22,8 @@ import com.lanvezo.pas.content.commons.util.reflection.evaluators.DefaultEvaluat
 import com.lanvezo.pas.content.commons.util.reflection.evaluators.ParamCountEvaluator;
 import com.lanvezo.pas.content.commons.util.reflection.evaluators.RegexEvaluator;
 import com.lanvezo.pas.content.commons.util.reflection.evaluators.ReturnTypeEvaluator;
+import com.lanvezo.pas.content.commons.util.reflection.interfaceReflection.ReflectionGraph;
+import com.lanvezo.pas.content.commons.util.reflection.interfaceReflection.SimpleProxyWrapper;
 import com.lanvezo.pas.content.commons.util.reflection.interfaceReflection.UndefinedReflectionRequestException;
 
 import fixtures.iface.IGreeter;
@@ -90,6 +93,10 @@ public class CodegenAndReflectionTest
         catch (UndefinedReflectionRequestException expected)
         {
         }
+        ReflectionGraph graph = new ReflectionGraph();
+        graph.addNode(IGreeter.class, fixtures.v1.Greeter.class, "V1",
+            new SimpleProxyWrapper<IGreeter, fixtures.v1.Greeter>(IGreeter.class, fixtures.v1.Greeter.class, service, "V1"));
+        assertNull(graph.getNode(IGreeter.class, "V9"));
         // What the wrapped object throws reaches the caller as it was thrown.
         service.addStandardReflector(CharSequence.class, String.class, "V1");
         try
