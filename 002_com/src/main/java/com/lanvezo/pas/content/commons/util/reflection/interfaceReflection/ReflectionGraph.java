@@ -72,8 +72,8 @@ public class ReflectionGraph {
 
 
     public <I, C> IInterfaceWrapper<I, C> findReflector(I instance) {
-        // Keyed by the runtime class of instance. A class registered as no interface has no
-        // entry, and none is made for it.
+        // Keyed by the runtime class of instance. A class that is no registered interface finds
+        // nothing, and no entry is made for it.
         wrappedInterface<I> wrapped = (wrappedInterface<I>) iFaceMap.get(instance.getClass());
         if (wrapped == null)
             return null;
