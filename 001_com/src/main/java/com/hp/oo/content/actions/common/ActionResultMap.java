@@ -15,8 +15,8 @@ public class ActionResultMap {
 	
 	public ActionResultMap() {
 		outputs = new HashMap<String,String>();
-		// Starts at -1, the FAILED code, until it is set.
-		returnCode = -1;
+		// Starts at FAILED until it is set.
+		returnCode = Constants.FAILED;
 	}
 	
 	/**

@@ -68,8 +68,6 @@ public class ClassUtil
         else if (url.startsWith("jar:"))
             from = "jar:".length();
 
-        if (from < 0)
-            from = 0;
         if (to < 0)
             to = url.length();
         

@@ -34,26 +34,24 @@ public final class PropsLoader {
         if (props == null)
             props = new HashMap<String, Map<String, Properties>>();
         String resourcePath = ClassUtil.getLoadedFromPath(cls);
-        String key1 = resourcePath;
-        String key2 = fileName.toLowerCase();
-        if (props.containsKey(key1))
-            return props.get(key1).get(key2);
-        String relativePath = EMBEDDED_FOLDER;
+        String fileKey = fileName.toLowerCase();
+        if (props.containsKey(resourcePath))
+            return props.get(resourcePath).get(fileKey);
         try {
-            IResourceHandler handler = new PropertiesResourceHandler(key1);
-            ResourceFetcher fetcher = new ResourceFetcher(resourcePath, relativePath, handler);
+            IResourceHandler handler = new PropertiesResourceHandler(resourcePath);
+            ResourceFetcher fetcher = new ResourceFetcher(resourcePath, EMBEDDED_FOLDER, handler);
             fetcher.fetchResources();
         } catch (IOException e) {
             e.printStackTrace();
             Properties properties = new Properties();
             HashMap<String, Properties> map = new HashMap<String, Properties>();
-            map.put(key2, properties);
-            props.put(key1, map);
+            map.put(fileKey, properties);
+            props.put(resourcePath, map);
         }
         // A path with no properties files under the folder gets an empty map of its own.
-        if (!props.containsKey(key1))
-            props.put(key1, new HashMap<String, Properties>());
-        return props.get(key1).get(key2);
+        if (!props.containsKey(resourcePath))
+            props.put(resourcePath, new HashMap<String, Properties>());
+        return props.get(resourcePath).get(fileKey);
     }
     private static class PropertiesResourceHandler implements IResourceHandler {
         String resourcePath;
@@ -69,13 +67,12 @@ public final class PropsLoader {
             if (name.endsWith(PROPERTY_SUFFIX)) {
                 Properties properties = new Properties();
                 properties.load(is);
-                String key1 = resourcePath;
                 // Strips the suffix and lower-cases, e.g. "DiskNames.properties" becomes
                 // "disknames".
-                String key2 = name.toLowerCase().substring(0, name.indexOf(PROPERTY_SUFFIX));
-                if (props.get(key1) == null)
-                    props.put(key1, new HashMap<String, Properties>());
-                props.get(key1).put(key2, properties);
+                String fileKey = name.toLowerCase().substring(0, name.indexOf(PROPERTY_SUFFIX));
+                if (props.get(resourcePath) == null)
+                    props.put(resourcePath, new HashMap<String, Properties>());
+                props.get(resourcePath).put(fileKey, properties);
             }
         }
     }

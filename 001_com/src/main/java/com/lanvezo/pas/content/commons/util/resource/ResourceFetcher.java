@@ -70,9 +70,7 @@ public class ResourceFetcher {
         if (entry.isDirectory()) continue;
 
         InputStream is = jar.getInputStream(entry);
-        int start = wantedFolder.length();
-        int count = entry.getName().length();
-        String name = entry.getName().substring(start, count);
+        String name = entry.getName().substring(wantedFolder.length());
         Date date = new Date(entry.getTime());
         try {
           handler.handleResource(is, name, date);
