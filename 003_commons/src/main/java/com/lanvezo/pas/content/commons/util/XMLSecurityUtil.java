@@ -43,20 +43,19 @@ public class XMLSecurityUtil {
 
 	public static Document readResource(String path, String features) throws JDOMException, IOException, SAXException {
 		InputStream is = null;
-		// Lookup uses XMLUtil's class and loader, not this class's.
-		Class<XMLUtil> thisClass = XMLUtil.class;
 
+		// Lookup uses XMLUtil's class and loader, not this class's.
 		URL resolved = XMLUtil.class.getClassLoader().getResource(path);
 		if (resolved != null) {
 			is = resolved.openStream();
 		}
 
 		if (is == null) {
-			is = thisClass.getResourceAsStream(path);
+			is = XMLUtil.class.getResourceAsStream(path);
 		}
 
 		if (is == null) {
-			is = thisClass.getResourceAsStream("/" + path);
+			is = XMLUtil.class.getResourceAsStream("/" + path);
 		}
 
 		// Last fallback after the class loader, class-relative and "/"-prefixed lookups. A missing

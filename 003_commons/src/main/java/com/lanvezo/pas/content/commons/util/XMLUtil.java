@@ -109,7 +109,6 @@ public class XMLUtil {
 	public static Document readResource(String path) throws JDOMException,
 			IOException {
 		InputStream is = null;
-		Class<XMLUtil> thisClass = XMLUtil.class;
 
 		// Lookup order: class loader, class-relative path, "/"-prefixed path, then the file
 		// system.
@@ -119,11 +118,11 @@ public class XMLUtil {
 		}
 
 		if (is == null) {
-			is = thisClass.getResourceAsStream(path);
+			is = XMLUtil.class.getResourceAsStream(path);
 		}
 
 		if (is == null) {
-			is = thisClass.getResourceAsStream("/" + path);
+			is = XMLUtil.class.getResourceAsStream("/" + path);
 		}
 
 		if (is == null) {

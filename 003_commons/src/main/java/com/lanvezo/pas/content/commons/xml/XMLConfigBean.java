@@ -42,13 +42,13 @@ public class XMLConfigBean {
 	protected void processElement(Element element) {
 		// Cloned so that attribute changes never reach the caller's document.
 		this.element = (Element) element.clone();
-		List<Attribute> newAttribues = new ArrayList<Attribute>();
+		List<Attribute> newAttributes = new ArrayList<Attribute>();
 		for (Object o : element.getAttributes()) {
 			Attribute a = (Attribute) o;
-			newAttribues.add(new Attribute(a.getName().toLowerCase(), a
+			newAttributes.add(new Attribute(a.getName().toLowerCase(), a
 					.getValue()));
 		}
-		this.element.setAttributes(newAttribues);
+		this.element.setAttributes(newAttributes);
 		// Text is read from the original element, which equals the clone's text at this point.
 		text = element.getText();
 

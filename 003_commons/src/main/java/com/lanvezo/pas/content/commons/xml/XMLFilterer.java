@@ -65,8 +65,7 @@ public class XMLFilterer {
 					return true;
 				}
 				//does attribute match criteria:
-				String read = e.getAttribute(attribute).getValue();
-				return matcher.matches(read);
+				return matcher.matches(a.getValue());
 			}
 		});
 	}
