@@ -38,8 +38,7 @@ public class TelnetUtil {
 		"pass"};
 
 	public static String getTermType(ActionRequest request) {
-		String termType = getTermType((String)request.getParameters().map("termType"));
-		return termType;
+		return getTermType((String)request.getParameters().map("termType"));
 	}
 
 	public static String getTermType(String opt) {
@@ -52,12 +51,12 @@ public class TelnetUtil {
 	}
 
 	public void connect(TelnetClient client, Pair<String, Integer> destination) throws Exception {
-		client.connect((String)destination.getFirst(), ((Integer)destination.getSecond()).intValue());
+		client.connect(destination.getFirst(), destination.getSecond());
 	}
 
 	public WriteableInputStream getInputStream(TelnetClient client, String termType) {
 		InputStream in = client.getInputStream();
-		Object toRet = null;
+		WriteableInputStream toRet = null;
 		if (termType.toLowerCase().equals("stripansi")) {
 			toRet = new ANSIStripMapperStream(in);
 		}
@@ -68,10 +67,10 @@ public class TelnetUtil {
 			// Any other type, such as the default ASCII, is read as it comes.
 			toRet = new WriteableInputStream(in);
 		}
-		return (WriteableInputStream)toRet;
+		return toRet;
 	}
 
-	private static boolean SendAuthPortion(String[] prompt, String authString,
+	private static boolean sendAuthPortion(String[] prompt, String authString,
 										   String read, TelnetClient client,
 										   String newlineCharacters)
 	throws Exception {
@@ -79,7 +78,6 @@ public class TelnetUtil {
 			if (newlineCharacters == null)
 				newlineCharacters = "\n";
 			send(client, authString + newlineCharacters);
-			read = "";
 			return true;
 		} else {
 			return false;
@@ -193,13 +191,13 @@ public class TelnetUtil {
 
 			//send the username and then the password once their prompts appear
 			if (sentUsername == false) {
-				sentUsername = SendAuthPortion(usernamePrompt, username, read, client, newlineCharacters);
+				sentUsername = sendAuthPortion(usernamePrompt, username, read, client, newlineCharacters);
 				if (sentUsername)
 					read = "";
 			}
 
 			if (sentPassword == false) {
-				sentPassword = SendAuthPortion(passwordPrompt, password, read, client, newlineCharacters);
+				sentPassword = sendAuthPortion(passwordPrompt, password, read, client, newlineCharacters);
 				if (sentPassword)
 					read = "";
 			}
