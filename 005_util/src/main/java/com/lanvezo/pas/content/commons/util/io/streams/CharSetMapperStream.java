@@ -11,7 +11,7 @@ public class CharSetMapperStream extends InputStream
 {
 
     InputStream in;
-    String set;
+    String charsetName;
     String converted;
     byte[] buf;
 
@@ -31,7 +31,7 @@ public class CharSetMapperStream extends InputStream
         while (in.available() > 0)
         {
             int read = in.read(buf);
-            converted += new String(new String(buf, 0, read, set).getBytes(), "ISO-8859-1");
+            converted += new String(new String(buf, 0, read, charsetName).getBytes(), "ISO-8859-1");
         }  
     }
 
@@ -51,11 +51,11 @@ public class CharSetMapperStream extends InputStream
 
     }
 
-    public CharSetMapperStream(InputStream in, String set)
+    public CharSetMapperStream(InputStream in, String charsetName)
     {
         super();
         this.in = in;
-        this.set = set;
+        this.charsetName = charsetName;
         buf = new byte[1024];
         converted = "";
     }

@@ -27,7 +27,7 @@ public class WriteableInputStream extends InputStream
         if (waiting.length() > 0)
         {
             // Returns the char's code value; the char is not encoded into bytes.
-            int read = (int) waiting.charAt(0);
+            int read = waiting.charAt(0);
             waiting = waiting.substring(1, waiting.length());
             return read;
         }
