@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
-import java.net.URISyntaxException;
 import java.util.ArrayList;
 
 import org.apache.commons.httpclient.Credentials;
@@ -39,7 +38,7 @@ public class RSFlowInvoke
 	/**
 	 * The cap applies only to -rc; setRetryCount is not limited.
 	 */
-	private int MAXRETRYCOUNT = 30;
+	private static final int MAXRETRYCOUNT = 30;
 	/**
 	 * Index of the next failoverCentrals entry. It is kept across the recursive invoke() so that
 	 * each entry is tried once.
@@ -66,16 +65,9 @@ public class RSFlowInvoke
 		String result = "";
 
 		//Encode the spaces in the url so it can be parsed as a URI
-		URI uri = null;
-
 		// Only spaces are encoded; any other illegal character makes the URISyntaxException
 		// propagate.
-		try {
-			uri = new URI(url.replace(" ", "%20"));
-		}
-		catch (URISyntaxException e) {
-			throw e;
-		}
+		URI uri = new URI(url.replace(" ", "%20"));
 
 		if (verbose)
 			System.out.println("Url--> " + uri.toASCIIString());
@@ -403,8 +395,6 @@ public class RSFlowInvoke
 			fileWriter = new FileOutputStream(jaasFile);
 			Util.copyStream(in, fileWriter);
 		}
-		catch (Exception e)
-			{throw e;}
 		finally {
 			if (null != in) in.close();
 			if (null != fileWriter) fileWriter.close();
