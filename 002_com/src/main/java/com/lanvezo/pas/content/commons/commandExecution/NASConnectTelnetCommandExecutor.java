@@ -29,7 +29,7 @@ class NASConnectTelnetCommandExecutor
   /**
    * Milliseconds. Used for connect, login and every prompt wait in process().
    */
-  long timeout = 90000L;
+  long timeout = OP_DEFAULT_TIMEOUT;
   private static final long OP_DEFAULT_TIMEOUT = 90000L;
   public static final long READ_DEFAULT_TIMEOUT = 20000L;
   public static final long MATCH_DEFAULT_TIMEOUT = 1000L;
@@ -40,8 +40,8 @@ class NASConnectTelnetCommandExecutor
 
   public NASConnectTelnetCommandExecutor()
   {
-    this.usernamePrompt = "NAS Login:";
-    this.passwordPrompt = "Password:";
+    this.usernamePrompt = DEFAULT_NAS_USERNAME_PROMPT;
+    this.passwordPrompt = DEFAULT_NAS_PASSWORD_PROMPT;
 
     // No argument case sets this, so TelnetUtil.authenticate always receives true.
     this.disableLoginValidation = true;
@@ -74,25 +74,25 @@ class NASConnectTelnetCommandExecutor
       // The prompt is the last line of whatever is buffered after login, e.g. "Welcome\r\nNAS>"
       // gives "NAS>". Every later process() call waits for it.
       boolean read = false;
-      String promptChar = null;
+      String prompt = null;
       int readSize = simStream.available();
 
       while (!read && readSize > 0) {
         byte[] buff = new byte[readSize];
         simStream.read(buff);
-        promptChar = new String(buff).trim();
-        if (promptChar.length() > 0) {
-          int start = promptChar.lastIndexOf("\n");
+        prompt = new String(buff).trim();
+        if (prompt.length() > 0) {
+          int start = prompt.lastIndexOf("\n");
           if (start < 0) {
-            start = promptChar.lastIndexOf("\r");
+            start = prompt.lastIndexOf("\r");
           }
-          promptChar = promptChar.substring(start + 1, promptChar.length());
+          prompt = prompt.substring(start + 1, prompt.length());
           read = true;
         }
 
       }
 
-      promptChar = promptChar.trim();
+      prompt = prompt.trim();
       if (arguments.length() > 0) {
         command = command + " " + arguments;
       }
@@ -116,7 +116,7 @@ class NASConnectTelnetCommandExecutor
 
         stdout.write((addCommandScript + "\n").getBytes());
         stdout.flush();
-        res = process(simStream, promptChar, this.timeout);
+        res = process(simStream, prompt, this.timeout);
         // The NAS echoes the typed line, so the echo is stripped before checking for "200 OK".
         if (res.out.startsWith(addCommandScript)) {
           res.out = res.out.substring(addCommandScript.length(), res.out.length()).trim();
@@ -129,7 +129,7 @@ class NASConnectTelnetCommandExecutor
             (res.out.toLowerCase().contains("already exists"))) {
             stdout.write((delCommandScript + "\n").getBytes());
             stdout.flush();
-            res = process(simStream, promptChar, this.timeout);
+            res = process(simStream, prompt, this.timeout);
             if (res.out.startsWith(delCommandScript)) {
               res.out = res.out.substring(delCommandScript.length(), res.out.length()).trim();
             }
@@ -138,7 +138,7 @@ class NASConnectTelnetCommandExecutor
             } else {
               stdout.write((addCommandScript + "\n").getBytes());
               stdout.flush();
-              res = process(simStream, promptChar, this.timeout);
+              res = process(simStream, prompt, this.timeout);
               if (res.out.startsWith(addCommandScript)) {
                 res.out = res.out.substring(addCommandScript.length(), res.out.length()).trim();
               }
@@ -154,7 +154,7 @@ class NASConnectTelnetCommandExecutor
         if (!failure) {
           stdout.write((runCommandScript + "\n").getBytes());
           stdout.flush();
-          res = process(simStream, promptChar, this.timeout);
+          res = process(simStream, prompt, this.timeout);
           if (res.out.startsWith(runCommandScript)) {
             res.out = res.out.substring(runCommandScript.length(), res.out.length()).trim();
           }
@@ -183,14 +183,14 @@ class NASConnectTelnetCommandExecutor
           // hit "already exists".
           stdout.write((delCommandScript + "\n").getBytes());
           stdout.flush();
-          process(simStream, promptChar, this.timeout);
+          process(simStream, prompt, this.timeout);
         }
       } else {
         // Connecting changes the prompt, so the device prompt is taken from the connect output.
         runCommand = "connect " + this.nasDevice;
         stdout.write((runCommand + "\n").getBytes());
         stdout.flush();
-        res = process(simStream, promptChar, this.timeout);
+        res = process(simStream, prompt, this.timeout);
 
         if ((res.out.toLowerCase().contains("this device is not in")) || 
           (res.out.toLowerCase().contains("could not connect")) || 
@@ -198,30 +198,30 @@ class NASConnectTelnetCommandExecutor
           (res.out.toLowerCase().contains("connect failed")) || 
           (res.out.toLowerCase().contains("connect timed out"))) {
           failure = true;
-        } else { String promptChar2 = res.out;
+        } else { String devicePrompt = res.out;
           // Cuts after the last '#', e.g. "Connected\r\nsw1# " becomes "sw1#". A '#' at index 0 is
           // not used as a cut point.
-          if (promptChar2.lastIndexOf("#") > 0) {
-            promptChar2 = promptChar2.substring(0, promptChar2.lastIndexOf("#") + 1);
+          if (devicePrompt.lastIndexOf("#") > 0) {
+            devicePrompt = devicePrompt.substring(0, devicePrompt.lastIndexOf("#") + 1);
           }
-          if (promptChar2.length() > 0) {
-            int start = promptChar2.lastIndexOf("\n");
+          if (devicePrompt.length() > 0) {
+            int start = devicePrompt.lastIndexOf("\n");
             if (start < 0) {
-              start = promptChar2.lastIndexOf("\r");
+              start = devicePrompt.lastIndexOf("\r");
             }
             if (start < 0) {
               start = 0;
             }
 
-            promptChar2 = promptChar2.substring(start + 1, promptChar2.length());
+            devicePrompt = devicePrompt.substring(start + 1, devicePrompt.length());
           }
 
-          promptChar2 = promptChar2.trim();
+          devicePrompt = devicePrompt.trim();
 
           runCommand = command;
           stdout.write((runCommand + "\n").getBytes());
           stdout.flush();
-          res = process(simStream, promptChar2, this.timeout);
+          res = process(simStream, devicePrompt, this.timeout);
 
           if ((res.out.toLowerCase().contains("unknown command")) || 
             (res.out.toLowerCase().contains("unable to find computer address")) || 
@@ -334,7 +334,6 @@ class NASConnectTelnetCommandExecutor
       output = output.substring(0, output.length() - prompt.length());
     }
 
-    SimpleCommandResult result = new SimpleCommandResult(output.trim(), "", Integer.valueOf(prompted ? 0 : -1));
-    return result;
+    return new SimpleCommandResult(output.trim(), "", prompted ? 0 : -1);
   }
 }

@@ -11,6 +11,7 @@ import java.util.Collection;
 
 import javax.security.auth.kerberos.KerberosTicket;
 
+import org.apache.commons.net.bsd.RCommandClient;
 import org.apache.commons.net.bsd.RExecClient;
 
 class RSHCommandExecutor
@@ -103,7 +104,7 @@ class RSHCommandExecutor
 
       // An address such as "box:1514" gives port 1514 and host "box". With no colon, port 514 is
       // used.
-      int port = resolvePort(this.host, 514);
+      int port = resolvePort(this.host, RCommandClient.DEFAULT_PORT);
       String host = resolveHost(this.host);
 
       rshClient.setDefaultTimeout(this.timeout);

@@ -84,24 +84,24 @@ class TelnetCommandExecutor implements ICommandExecutor {
             boolean read = false;
             int readSize = simStream.available();
 
-            String promptChar = null;
+            String prompt = null;
             while(!read && readSize > 0) {
                 byte [] buff = new byte[readSize];
                 simStream.read(buff);
 
-                promptChar = (new String(buff)).trim();
-                if(promptChar.length() > 0) {
+                prompt = (new String(buff)).trim();
+                if(prompt.length() > 0) {
                     // The prompt is the text after the last line break. Example: "Last login
                     // ok\r\n$ " trims to "...\r\n$", the substring starts at "\n", and the trim
                     // below leaves "$".
-                    int start = promptChar.lastIndexOf("\n");
-                    if(start < 0) start = promptChar.lastIndexOf("\r");
+                    int start = prompt.lastIndexOf("\n");
+                    if(start < 0) start = prompt.lastIndexOf("\r");
                     if(start < 0) start = 0;
-                    promptChar = promptChar.substring(start, promptChar.length());
+                    prompt = prompt.substring(start, prompt.length());
                     read = true;
                 }
             }
-            promptChar = promptChar.trim();
+            prompt = prompt.trim();
             // Arguments are joined to the command with one space and must not be null.
             if (arguments.length()>0)
                 command = command+" "+arguments;
@@ -110,12 +110,10 @@ class TelnetCommandExecutor implements ICommandExecutor {
             stdout.write((command+"\n").getBytes(characterSet));
             stdout.flush();
 
-            SimpleCommandResult res = process(simStream, promptChar, this.timeout,characterSet);
-            int commandLength = command.length();
-            String resOut = res.out;
+            SimpleCommandResult res = process(simStream, prompt, this.timeout,characterSet);
             // The host echoes the command back. Example: "ls -l\r\nfile1" becomes "file1".
-            if (resOut.startsWith(command))
-               res.out = resOut.substring(commandLength, resOut.length()).trim();
+            if (res.out.startsWith(command))
+               res.out = res.out.substring(command.length()).trim();
 
             return res;
 
@@ -165,27 +163,27 @@ class TelnetCommandExecutor implements ICommandExecutor {
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
-        boolean  finished = false ;
-        long  startTime = System. currentTimeMillis();
-        while (!finished && timeout > (System. currentTimeMillis() - startTime))
+        boolean finished = false;
+        long startTime = System.currentTimeMillis();
+        while (!finished && timeout > (System.currentTimeMillis() - startTime))
         {
-            while (in .available() > 0)
+            while (in.available() > 0)
             {
-                int read = in .read(buf);
+                int read = in.read(buf);
                 out.write(buf, 0, read);
             }
 
             // If the output ends with the prompt, we're done
             if (out.toString().trim().endsWith(prompt)) {
-                finished = true ;
+                finished = true;
 
             } else // Then we sleep for a moment; an interrupt ends the wait
-                Thread.sleep(500 );
+                Thread.sleep(500);
 
             // Another check, for commands that take longer than 500 ms,
             // and return for a brief instant in between
-            if (in .available() > 0) {
-                finished = false ;
+            if (in.available() > 0) {
+                finished = false;
 
             }
 
@@ -201,9 +199,7 @@ class TelnetCommandExecutor implements ICommandExecutor {
             output = output.substring(0,output.length()-prompt.length());
         // Telnet gives one combined stream, so stderr is always empty. The return code is 0, or
         // -1 when the prompt did not come back.
-        SimpleCommandResult result = new SimpleCommandResult(output.trim(), "", prompted ? 0 : -1);
-        
-        return result;
+        return new SimpleCommandResult(output.trim(), "", prompted ? 0 : -1);
     }
 
 	public ICommandExecutor.Type getType() {

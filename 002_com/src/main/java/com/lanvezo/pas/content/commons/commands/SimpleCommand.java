@@ -86,7 +86,7 @@ public abstract class SimpleCommand implements ICommand {
 			);
 		}
 		// Passes no key file. The executors shown reject only a non-empty key file.
-		commandExecutor.setRemoteCredentials(new Address(host), username, password, (String)null);
+		commandExecutor.setRemoteCredentials(new Address(host), username, password, null);
 	}
 	
 	/**

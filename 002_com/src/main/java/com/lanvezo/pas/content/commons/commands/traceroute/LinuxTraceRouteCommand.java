@@ -53,8 +53,7 @@ public class LinuxTraceRouteCommand extends TraceRouteCommand {
 		if (timeout != null && timeout.length() != 0) {
 			// needs time in seconds
 			commandString.append(" -w "
-					+ Math.round(Math.ceil(Integer.parseInt(timeout) / 1000.0))
-					* 1 + " ");
+					+ Math.round(Math.ceil(Integer.parseInt(timeout) / 1000.0)) + " ");
 		} else {
 			commandString.append(" -w " + DEFAULT_TIMEOUT + " ");
 		}
@@ -109,10 +108,10 @@ public class LinuxTraceRouteCommand extends TraceRouteCommand {
 
 			for (int i = startIndex; i < outputLines.length; i++) {
 				if (!outputLines[i].contains(" * * *")) {
-					String sb = new String(outputLines[i].toCharArray())
+					String line = outputLines[i]
 							.replaceAll(" ms", "").replaceAll("![A-Z,0-9]", "");
 					// One blank in front whatever the hop number's width, so index 0 is always empty.
-					String[] lineItems = (" " + sb.trim()).split("\\s+");
+					String[] lineItems = (" " + line.trim()).split("\\s+");
 					times.add(lineItems[4] + " " + lineItems[5] + " "
 							+ lineItems[6]);
 					// Without name resolution the name equals the address, so only the address is

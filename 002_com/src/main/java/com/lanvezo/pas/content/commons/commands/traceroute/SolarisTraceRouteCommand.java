@@ -49,8 +49,7 @@ public class SolarisTraceRouteCommand extends TraceRouteCommand {
 		if (timeout != null && timeout.length() != 0) {
 			// needs time in seconds
 			commandString.append(" -w "
-					+ Math.round(Math.ceil(Integer.parseInt(timeout) / 1000.0))
-					* 1 + " ");
+					+ Math.round(Math.ceil(Integer.parseInt(timeout) / 1000.0)) + " ");
 		} else {
 			commandString.append(" -w " + DEFAULT_TIMEOUT + " ");
 		}
@@ -99,9 +98,9 @@ public class SolarisTraceRouteCommand extends TraceRouteCommand {
 				if (!outputLines[i].contains(" * * *")) { // skip hops that timed out
 					// Removes " ms" and "!" annotations; with one blank put in front, index 0 is
 					// empty, leaving the name at 2, "(address)" at 3 and the times at 4 to 6.
-					String sb = new String(outputLines[i].toCharArray())
+					String line = outputLines[i]
 							.replaceAll(" ms", "").replaceAll("![A-Z,0-9]", "");
-					String[] lineItems = (" " + sb.trim()).split("\\s+");
+					String[] lineItems = (" " + line.trim()).split("\\s+");
 					times.add(lineItems[4] + " " + lineItems[5] + " "
 							+ lineItems[6]);
 					// An unresolved hop repeats its address as the name, so only one copy is kept.

@@ -48,7 +48,7 @@ public class WindowsTraceRouteCommand extends TraceRouteCommand {
 			// is 1000 ms.
 			commandString.append(" -w " + Integer.parseInt(timeout.trim()) + " ");
 		} else {
-			commandString.append(" -w 1000 ");
+			commandString.append(" -w " + DEFAULT_TIMEOUT + " ");
 		}
 
 		String target = argMap.get(INPUT_ARGS.TARGET.name());
@@ -116,9 +116,9 @@ public class WindowsTraceRouteCommand extends TraceRouteCommand {
 				if (outputLines[i].length() != 0
 						&& !outputLines[i].contains("Request timed out.")) {
 
-					String sb = new String(outputLines[i].toCharArray())
+					String line = outputLines[i]
 							.replaceAll(" ms", "");
-					String[] lineItems = sb.split("\\s+");
+					String[] lineItems = line.split("\\s+");
 					times.add(lineItems[2] + " " + lineItems[3] + " "
 							+ lineItems[4]);
 					if (lineItems.length == 6) {
