@@ -159,16 +159,16 @@ public class javaCompiler extends ActionCompiler {
 		// createFolders returns sourceFolder/a/b for package a.b, so the source is written as
 		// sourceFolder/a/b/ClassName.java.
 		String subFolder = createFolders(sourceFolder, pack, pack.length);
-		String classname = subFolder + File.separator + getClassName(javasrc)
+		String sourceFile = subFolder + File.separator + getClassName(javasrc)
 				+ ".java";
-		FSUtil.write(classname, javasrc);
+		FSUtil.write(sourceFile, javasrc);
 		JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
 		int compilationResult;
 		ByteArrayOutputStream stdout = new ByteArrayOutputStream();
 		ByteArrayOutputStream stderr = new ByteArrayOutputStream();
 
-		String args[] = { "-classpath", toClasspathArg(classPath), classname };
-		log.info("Compiling " + classname + " : " + args[0] + args[1]
+		String args[] = { "-classpath", toClasspathArg(classPath), sourceFile };
+		log.info("Compiling " + sourceFile + " : " + args[0] + args[1]
 				+ args[2]);
 
 		// ToolProvider returns null when no system compiler is available. This path sends all
@@ -180,7 +180,7 @@ public class javaCompiler extends ActionCompiler {
 			writer.flush();
 		} else {
 			compilationResult = compiler.run(null, stdout, stderr,
-					"-classpath", toClasspathArg(classPath), classname);
+					"-classpath", toClasspathArg(classPath), sourceFile);
 		}
 		CompilerResult res;
 		// Exit code 0 means the compile succeeded.

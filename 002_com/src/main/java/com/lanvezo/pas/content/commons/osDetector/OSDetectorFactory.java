@@ -7,10 +7,10 @@ public class OSDetectorFactory {
         LOCAL,
     }
     private static HashMap<OS_DETECTOR_TYPE, Class<? extends IOSDetector>
-            > executorMap = new HashMap<OS_DETECTOR_TYPE,
+            > detectorMap = new HashMap<OS_DETECTOR_TYPE,
             Class<? extends IOSDetector>>();
     static {
-        executorMap.put(OS_DETECTOR_TYPE.LOCAL, LocalOSDetector.class);
+        detectorMap.put(OS_DETECTOR_TYPE.LOCAL, LocalOSDetector.class);
     }
 
     /***
@@ -28,6 +28,6 @@ public class OSDetectorFactory {
     public static IOSDetector getExecutor(OS_DETECTOR_TYPE name) throws
             Exception{
         // Each call creates a fresh detector through its no-argument constructor.
-        return executorMap.get(name).newInstance();
+        return detectorMap.get(name).newInstance();
     }
 }

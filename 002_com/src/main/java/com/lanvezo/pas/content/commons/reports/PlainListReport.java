@@ -16,7 +16,7 @@ public class PlainListReport extends ListReport {
 		for(int i=0; i<reports.length; i++) {
 			String report = "";
 			for(Iterator<String> iterator = keys.iterator(); iterator.hasNext(); ) {
-				String key = (String)iterator.next();
+				String key = iterator.next();
 				report += "\n" + key + ": " + reportElements.get(key)[i].trim();
 			}
 			reports[i] = report.trim();

@@ -14,18 +14,18 @@ public class tableProc
 	{
 		table = listProc.normalizeString(table,rowDelimiter);
 		rowDelimiter = listProc.normalizeDelimiter(rowDelimiter);
-		String[] row = listProc.toArray(table,rowDelimiter);
-		if(row.length == 0)
+		String[] rows = listProc.toArray(table,rowDelimiter);
+		if(rows.length == 0)
 		{
 			return new String[0][0];
 		}
-		String[] cols = listProc.toArray(row[0],columnDelimiter);
+		String[] cols = listProc.toArray(rows[0],columnDelimiter);
 		int columns = cols.length;
-		String[][] read = new String[row.length][cols.length];
+		String[][] read = new String[rows.length][cols.length];
 		read[0] = cols;
-		for(int count = 1;count < row.length;count++)
+		for(int count = 1;count < rows.length;count++)
 		{
-			cols = listProc.toArray(row[count],columnDelimiter);
+			cols = listProc.toArray(rows[count],columnDelimiter);
 			if(cols.length != columns)
 			{
 				throw new Exception("Table error on row #"+count+", Previous columns have "+columns+" columns, but this column has "+cols.length+" columns");
@@ -152,10 +152,10 @@ public class tableProc
 		final int colPadding = 4;
 		assert(row.length == colWidths.length);
 
-		for (int colheader = 0; colheader < colWidths.length; colheader++)
+		for (int col = 0; col < colWidths.length; col++)
 		{
-			resultSb.append(row[colheader]);
-			for (int count = 0; count < (colWidths[colheader] - row[colheader].length() + colPadding); count++)
+			resultSb.append(row[col]);
+			for (int count = 0; count < (colWidths[col] - row[col].length() + colPadding); count++)
 			{
 				resultSb.append(" ");
 			}
