@@ -94,8 +94,7 @@ public class reflectiveInterfaceFactoryBuilder {
 								".I" + c.getSimpleName();
 		else
 			relativeClassName = "I" + relativeClassName;
-		Class<?> iFace = interfaces.get(relativeClassName);
-		return iFace;
+		return interfaces.get(relativeClassName);
 	}
 	
 	/**
@@ -135,8 +134,8 @@ public class reflectiveInterfaceFactoryBuilder {
 	
 	private static Map<String, Class<?>> getRelNameMap(Package source) throws ClassNotFoundException{		
 		HashMap<String, Class<?>> map = new HashMap<String, Class<?>>();
-		List<Class<?>> interfaces = PackageInterfaceCreator.findClasses(source, true);
-		Iterator<Class<?>> iter = interfaces.iterator();
+		List<Class<?>> classes = PackageInterfaceCreator.findClasses(source, true);
+		Iterator<Class<?>> iter = classes.iterator();
 		while(iter.hasNext()){
 			Class<?> curr = iter.next();
 			// The +1 drops the separating dot. With source com.a, the class com.a.sub.Foo gets the

@@ -377,9 +377,8 @@ public abstract class HTTPClient<K extends HttpMethodBase>
             addHttpResults(base, result );
         
             document = resp.getDocument();
-            String resolved = resp.getResolvedURL();
             
-            result.add("URL", resolved.toString());
+            result.add("URL", resp.getResolvedURL());
             result.add("document", document);
             result.add("pageLoadTimeInMs", resp.getLoadTime());
             result.add("responseTimeInMs", resp.getResponseTime());
@@ -435,9 +434,7 @@ public abstract class HTTPClient<K extends HttpMethodBase>
     
     public static boolean followRedirects(ActionRequest parameters)
     {
-        boolean followRedirects = StringUtils.resolve(parameters, "followRedirects", 
-                                                      false);
-        return followRedirects;
+        return StringUtils.resolve(parameters, "followRedirects", false);
     }
     
     public static URL getUrl(ActionRequest req) throws MalformedURLException
@@ -570,8 +567,6 @@ public abstract class HTTPClient<K extends HttpMethodBase>
     
     protected static int getTimeout(ActionRequest parameters)
     {
-        int timeout = StringUtils.resolve(parameters, "timeout", -1);
-       
-        return timeout;
+        return StringUtils.resolve(parameters, "timeout", -1);
     }
 }

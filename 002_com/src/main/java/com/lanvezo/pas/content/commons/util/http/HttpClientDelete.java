@@ -117,11 +117,11 @@ public class HttpClientDelete extends HTTPClient<DeleteMethod> implements IActio
      */
     @Override
     protected DeleteMethod getMethod(String url) {
-        DeleteMethod get = new DeleteMethod(url);
+        DeleteMethod delete = new DeleteMethod(url);
         // Connection: Close asks the server to end the connection after this response instead of
         // keeping it open.
-        get.setRequestHeader("Connection", "Close");
-        return get;
+        delete.setRequestHeader("Connection", "Close");
+        return delete;
     }
 
     /* (non-Javadoc)

@@ -155,8 +155,7 @@ public class HttpClientGetToFile extends HTTPClient<GetMethod>
     @Override
     protected GetMethod getMethod(String url) {
         // Unlike the plain GET action, no Connection: Close header is set here.
-        GetMethod get = new GetMethod(url);
-        return get;
+        return new GetMethod(url);
     }
 
     @Override

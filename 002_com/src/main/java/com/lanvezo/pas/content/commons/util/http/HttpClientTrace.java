@@ -88,9 +88,9 @@ public class HttpClientTrace extends HTTPClient<TraceMethod> implements IAction 
 	@Override
 	protected TraceMethod getMethod(String url) {
 
-		TraceMethod get = new TraceMethod(url);
-		get.setRequestHeader("Connection", "Close");
-		return get;
+		TraceMethod trace = new TraceMethod(url);
+		trace.setRequestHeader("Connection", "Close");
+		return trace;
 	}
 
 	@Override

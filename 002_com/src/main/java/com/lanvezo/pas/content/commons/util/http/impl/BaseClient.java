@@ -26,6 +26,7 @@ import org.apache.commons.httpclient.NTCredentials;
 import org.apache.commons.httpclient.URI;
 import org.apache.commons.httpclient.auth.AuthPolicy;
 import org.apache.commons.httpclient.auth.AuthScope;
+import org.apache.commons.httpclient.cookie.CookiePolicy;
 import org.apache.commons.httpclient.params.HttpMethodParams;
 
 public class BaseClient 
@@ -35,7 +36,7 @@ public class BaseClient
 	public BaseClient(Cookie[] cookies)
 	{
 		client.setState(new HttpState());
-		client.getState().setCookiePolicy(0);
+		client.getState().setCookiePolicy(CookiePolicy.COMPATIBILITY);
 		SetCookies(cookies);
 	}
 	
@@ -83,7 +84,7 @@ public class BaseClient
 		String domain = "";
 		
 		//Use UTF-8 charset
-		method.getParams().setParameter(HttpMethodParams.CREDENTIAL_CHARSET, java.nio.charset.Charset.forName("UTF-8").name());
+		method.getParams().setParameter(HttpMethodParams.CREDENTIAL_CHARSET, Charset.forName("UTF-8").name());
 		
 		if(username != null && username.length() > 0)
 		{
@@ -98,7 +99,7 @@ public class BaseClient
 				username = userCreds[1];
 			}
 			
-			NTCredentials creds = new NTCredentials(username, password, java.net.InetAddress.getLocalHost().getHostName(), domain);
+			NTCredentials creds = new NTCredentials(username, password, InetAddress.getLocalHost().getHostName(), domain);
 			
 			client.getState().setCredentials(null, myUrl.getHost(), creds);
 		}
@@ -182,7 +183,7 @@ public class BaseClient
 		{
 			
 			response = client.executeMethod(base);			
-			Long responseTime = new Long(System.currentTimeMillis() - startTime);
+			long responseTime = System.currentTimeMillis() - startTime;
 			
 			startTime = System.currentTimeMillis();	
 			docStream = base.getResponseBodyAsStream();
@@ -190,7 +191,7 @@ public class BaseClient
 			if(docStream != null)			
 				document = processIncoming(docStream, base.getResponseCharSet());
 			
-			Long pageLoadTime = new Long(System.currentTimeMillis() - startTime);
+			long pageLoadTime = System.currentTimeMillis() - startTime;
 			
 			//get the url
 			URI resolved = base.getURI();

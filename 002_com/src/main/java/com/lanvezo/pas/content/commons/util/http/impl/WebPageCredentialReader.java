@@ -25,9 +25,7 @@ public class WebPageCredentialReader
 				proxyUser = userCreds[1];
 			}
 
-			NTCredentials creds = new NTCredentials(proxyUser, proxyPass, host, proxyDomain);
-
-			return creds;
+			return new NTCredentials(proxyUser, proxyPass, host, proxyDomain);
 		}
 		
 		//username is null
