@@ -145,7 +145,7 @@ public class ReflectionUtil {
     }
 
     throw new NoSuchMethodException("invokeMethod: couldn't find matching method to invoke");
-  };
+  }
 
   public static Object invokeMethod(MethodEvaluator evaluator, Object obj,
       Object... args) throws NoSuchMethodException, IllegalAccessException,
@@ -169,13 +169,13 @@ public class ReflectionUtil {
       Object obj, Object... args) throws NoSuchMethodException,
       IllegalAccessException, InvocationTargetException {
     return invokeMethod(new DefaultEvaluator(methodName), methodList, obj, args);
-  };
+  }
 
   public static <T> Object invokeMethod(String methodName, Class<T> toSearch,
       Object obj, Object... args) throws NoSuchMethodException,
       IllegalAccessException, InvocationTargetException {
     return invokeMethod(new DefaultEvaluator(methodName), toSearch, obj, args);
-  };
+  }
 
   public static <T> Object invokeMethod(String methodName, Object obj,
       Object... args) throws NoSuchMethodException, IllegalAccessException,
@@ -183,6 +183,6 @@ public class ReflectionUtil {
     // Searches the public methods of the runtime class of obj.
     return invokeMethod(new DefaultEvaluator(methodName), obj.getClass()
         .getMethods(), obj, args);
-  };
+  }
 
 }

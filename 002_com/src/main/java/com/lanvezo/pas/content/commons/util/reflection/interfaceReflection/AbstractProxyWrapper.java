@@ -85,11 +85,10 @@ public abstract class AbstractProxyWrapper<I, C> implements IInterfaceWrapper<I,
 
 
     /**
-     * The second argument is compared with impl, not with the version string, and both comparisons
-     * are by identity.
+     * Both classes are compared by identity.
      */
-    public boolean wrappedByMe(Class<I> wrapper, Class<?> version) {
-        return wrapper == wrapped && impl == version;
+    public boolean wrappedByMe(Class<I> wrapper, Class<?> implementation) {
+        return wrapper == wrapped && impl == implementation;
     }
 
 

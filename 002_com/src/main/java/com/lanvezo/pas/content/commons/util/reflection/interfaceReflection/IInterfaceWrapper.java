@@ -36,7 +36,7 @@ public interface IInterfaceWrapper<I, C> {
     public boolean WrappedByMe(I instance);
 
 
-    public boolean wrappedByMe(Class<I> instance, Class<?> version);
+    public boolean wrappedByMe(Class<I> instance, Class<?> implementation);
 
 
     public Class<C> unwrapClass(Class<I> wrapper);

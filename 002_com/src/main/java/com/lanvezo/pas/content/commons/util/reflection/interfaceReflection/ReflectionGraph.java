@@ -55,7 +55,7 @@ public class ReflectionGraph {
      * Creates and stores an entry when none exists, so every call through here leaves iFace in
      * iFaceMap.
      */
-    private <I> wrappedInterface<I> getiFaceMap(Class<I> iFace) {
+    private <I> wrappedInterface<I> getWrappedInterface(Class<I> iFace) {
         if (!iFaceMap.containsKey(iFace))
             iFaceMap.put(iFace, new wrappedInterface<I>(iFace, iFaceMap));
 
@@ -113,7 +113,7 @@ public class ReflectionGraph {
     public <I, C> IInterfaceWrapper<I, C> findReflectorFromClass(Class<I> iFace, Class<C> impl) {
         if (impl == null)
             return null;
-        wrappedInterface<I> wrapped = (wrappedInterface<I>) getiFaceMap(iFace);
+        wrappedInterface<I> wrapped = (wrappedInterface<I>) getWrappedInterface(iFace);
         Collection<MapperClassPair<I, ?>> list = wrapped.getImplementations();
 
         Iterator<MapperClassPair<I, ?>> iter = list.iterator();
@@ -192,7 +192,7 @@ public class ReflectionGraph {
         if (mainMap.containsKey(pair))
             return false;
         mainMap.put(pair, wrapper);
-        getiFaceMap(iFace).addImplementation(version, pair);
+        getWrappedInterface(iFace).addImplementation(version, pair);
         getImplementationInterfaces(impl).add(pair);
         addToInheritanceChains(iFace);
         return true;
@@ -225,7 +225,7 @@ public class ReflectionGraph {
      */
     private <I> inheritanceChain<I> getChain(Class<I> iFace, boolean add) {
         // With add false nothing is created, and an unknown interface gives null.
-        wrappedInterface<I> wrapped = add ? getiFaceMap(iFace) : (wrappedInterface<I>) iFaceMap
+        wrappedInterface<I> wrapped = add ? getWrappedInterface(iFace) : (wrappedInterface<I>) iFaceMap
                 .get(iFace);
         if (wrapped == null)
             return null;

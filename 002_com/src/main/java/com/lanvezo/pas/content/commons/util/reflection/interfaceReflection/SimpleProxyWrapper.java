@@ -120,7 +120,7 @@ public class SimpleProxyWrapper<I, C> extends AbstractProxyWrapper<I, C> {
 
 
             //unwrap the arguments for the version of the reflector
-            Object[] unWrapped = (Object[]) service.unwrap(args, reflector.version);
+            Object[] unWrapped = service.unwrap(args, reflector.version);
             // A null result, as for a no-argument call, is treated as zero arguments.
             if (unWrapped == null) {
                 unWrapped = new Object[0];
@@ -151,21 +151,14 @@ public class SimpleProxyWrapper<I, C> extends AbstractProxyWrapper<I, C> {
             //invoke
             Object o = null;
             try {
-                o = ReflectionUtil.invokeMethod(evaluator, (C) toWrap, unWrapped);
+                o = ReflectionUtil.invokeMethod(evaluator, toWrap, unWrapped);
             }
             // What the wrapped method throws reaches the caller as it was thrown.
             catch (InvocationTargetException e) {
                 throw e.getTargetException();
             }
             //if we cant find a matching method just throw a no suchmethodexception
-            catch (java.lang.NoSuchMethodException e) {
-                String name = method.getName() + "(";
-                for (int count = 0; count < method.getParameterTypes().length; count++) {
-                    if (count > 0)
-                        name += ", ";
-                    name += method.getParameterTypes()[count].getName();
-
-                }
+            catch (NoSuchMethodException e) {
                 throw new NoSuchMethodException(method.getName());
 
             }
