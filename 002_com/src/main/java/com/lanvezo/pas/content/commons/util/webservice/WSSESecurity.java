@@ -27,11 +27,11 @@ public class WSSESecurity {
         TEXT, DIGEST;
     }
 
-    private static String KEY_KEYSTORE_TYPE = "org.apache.ws.security.crypto.merlin.keystore.type";
-    private static String KEY_KEYSTORE_PASSWORD = "org.apache.ws.security.crypto.merlin.keystore.password";
-    private static String KEY_KEYSTORE_ALIAS = "org.apache.ws.security.crypto.merlin.keystore.alias";
-    private static String KEY_KEYSTORE_ALIAS_PASSWORD = "org.apache.ws.security.crypto.merlin.alias.password";
-    private static String KEY_KEYSTORE_FILE = "org.apache.ws.security.crypto.merlin.file";
+    private static final String KEY_KEYSTORE_TYPE = "org.apache.ws.security.crypto.merlin.keystore.type";
+    private static final String KEY_KEYSTORE_PASSWORD = "org.apache.ws.security.crypto.merlin.keystore.password";
+    private static final String KEY_KEYSTORE_ALIAS = "org.apache.ws.security.crypto.merlin.keystore.alias";
+    private static final String KEY_KEYSTORE_ALIAS_PASSWORD = "org.apache.ws.security.crypto.merlin.alias.password";
+    private static final String KEY_KEYSTORE_FILE = "org.apache.ws.security.crypto.merlin.file";
 
     private String username;
     private String password;
@@ -424,8 +424,6 @@ public class WSSESecurity {
                 // unchanged.
                 throw e;
             }
-        } catch (Exception e) {
-            throw e;
         } finally {
             // The handler and the engine are released even on failure. A cleanup error is ignored
             // so it never hides the original exception.
